@@ -1,0 +1,95 @@
+package com.dortemex.polaris.logging;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+/**
+ * PrintStream Appender to output log
+ */
+public class PrintStreamAppender implements LoggerAppender {
+
+    /**
+     * Replaced by init() when polaris.logging.file is set; that file is opened with autoflush and
+     * overwritten, not appended to.
+     */
+    private static PrintStream out = System.err;
+    private static final LoggerAppender INSTANCE;
+
+    /**
+     *  "yyyy-MM-dd HH:mm:ss"
+     */
+    private static final DateTimeFormatter DATE_TIME_FORMATTER
+            = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    static {
+        // init() must run before INSTANCE is built; a file that cannot be opened makes this class
+        // fail to initialize.
+        init();
+        INSTANCE = new PrintStreamAppender();
+    }
+
+    static void init() {
+        try {
+            String message = System.getProperty("polaris.logging.file");
+            if (message != null) {
+                out = new PrintStream(new FileOutputStream(message), true);
+            }
+        } catch (FileNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    public static LoggerAppender getInstance() {
+        return INSTANCE;
+    }
+
+    private PrintStreamAppender() {
+    }
+
+    @Override
+    public void printMessage(Level level, String category, String message, Throwable t) {
+        System.out.println(buildMessage(level, category, message, t));
+    }
+
+
+    /**
+     * Layout is timestamp, level, then "[category] " or "Line n [ class ] ", then message, then
+     * the stack trace. E.g. category boot and message started give "... INFO: [boot] started ".
+     */
+    private String buildMessage(Level level, String category, String message, Throwable t) {
+        String dateStr = LocalDateTime.now().format(DATE_TIME_FORMATTER);
+        StringBuilder stringBuilder = new StringBuilder(256);
+
+        stringBuilder.append(dateStr);
+        stringBuilder.append(" ").append(level.name()).append(": ");
+
+        if (category != null) {
+            stringBuilder.append('[');
+            stringBuilder.append(category);
+            stringBuilder.append("] ");
+        } else {
+            StackTraceElement ste = Thread.currentThread().getStackTrace()[0];
+            stringBuilder.append("Line ").append(ste.getLineNumber());
+            stringBuilder.append(" [ ");
+            stringBuilder.append(ste.getClassName());
+            stringBuilder.append(" ] ");
+        }
+
+        if (message != null) {
+            stringBuilder.append(message).append(" ");
+        }
+        // The trace goes on its own line and is trimmed, so the entry has no trailing newline.
+        if (t != null) {
+            stringBuilder.append("nested exception is ");
+            StringWriter out = new StringWriter(256);
+            t.printStackTrace(new PrintWriter(out));
+            stringBuilder.append('\n');
+            stringBuilder.append(out.toString().trim());
+        }
+        return stringBuilder.toString();
+    }
+}

@@ -1,0 +1,25 @@
+package com.dortemex.polaris.spi.internal;
+
+import java.util.Comparator;
+
+/**
+ * SPI的默认比较器
+ *
+ */
+public class SpiComparator<T> implements Comparator<T> {
+
+    @Override
+    public int compare(T o1, T o2) {
+        Spi spi1 = o1.getClass().getAnnotation(Spi.class);
+        Spi spi2 = o2.getClass().getAnnotation(Spi.class);
+        if (spi1 == null) {
+            return Integer.MIN_VALUE;
+        }
+        if (spi2 == null) {
+            return Integer.MIN_VALUE;
+        }
+
+        // A lower order sorts first: orders 1 and 5 give -4, so order 1 is ahead.
+        return spi1.order() - spi2.order();
+    }
+}

@@ -1,0 +1,74 @@
+package com.dortemex.polaris.utils;
+
+import java.io.InputStream;
+import java.util.Properties;
+
+public class EnvironmentUtils {
+	
+	private static final String UNSET = "unset";
+	private static final String SYSTEM_ENV_KEY = "java._environment_";
+	private static final String SYSTEM_APP_ID_KEY = "java._appid_";
+	private static final String PROPERTIES_FILE = "/META-INF/app.properties";
+	
+	/**
+	 * null, empty and "unset" in any letter case all count as unset.
+	 */
+	public static boolean isUnset(String value) {
+		if (value == null || value.length() == 0) {
+			return true;
+		}
+		return UNSET.equalsIgnoreCase(value);
+	}
+	
+	/**
+	 * 加载环境标识
+	 * 
+	 * @return
+	 */
+	public static String getEnvironment() {
+		final String env = System.getProperty(SYSTEM_ENV_KEY);
+		return env;
+	}
+
+	/**
+	 * The JVM property wins; otherwise app.name from /META-INF/app.properties is used. The result
+	 * is null when neither is found.
+	 */
+	public static String getAppId() {
+		String appId = System.getProperty(SYSTEM_APP_ID_KEY);
+		if (appId == null || appId.length() == 0) {
+			appId = loadAppName();
+		}
+		return appId;
+	}
+
+	/**
+	 * 加载应用名称.
+	 * 
+	 * @return
+	 */
+	public static String loadAppName() {
+		String appName = null;
+		InputStream in = null;
+		try {
+			in = Thread.currentThread().getContextClassLoader().getResourceAsStream(EnvironmentUtils.PROPERTIES_FILE);
+			if (in == null) {
+				in = EnvironmentUtils.class.getResourceAsStream(EnvironmentUtils.PROPERTIES_FILE);
+			}
+			if (in != null) {
+				Properties prop = new Properties();
+				prop.load(in);
+				appName = prop.getProperty("app.name");
+			}
+		}catch (Exception e) {
+		}finally{
+			if(in != null){
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
+		}
+		return appName;
+	}
+}
