@@ -52,7 +52,7 @@ public class PrintStreamAppender implements LoggerAppender {
 
     @Override
     public void printMessage(Level level, String category, String message, Throwable t) {
-        System.out.println(buildMessage(level, category, message, t));
+        out.println(buildMessage(level, category, message, t));
     }
 
 
@@ -72,7 +72,7 @@ public class PrintStreamAppender implements LoggerAppender {
             stringBuilder.append(category);
             stringBuilder.append("] ");
         } else {
-            StackTraceElement ste = Thread.currentThread().getStackTrace()[0];
+            StackTraceElement ste = getCaller(Thread.currentThread().getStackTrace());
             stringBuilder.append("Line ").append(ste.getLineNumber());
             stringBuilder.append(" [ ");
             stringBuilder.append(ste.getClassName());
@@ -91,5 +91,19 @@ public class PrintStreamAppender implements LoggerAppender {
             stringBuilder.append(out.toString().trim());
         }
         return stringBuilder.toString();
+    }
+
+    /**
+     * The first frame outside Thread, this appender and Logger: the code that called the Logger.
+     */
+    private static StackTraceElement getCaller(StackTraceElement[] stackTrace) {
+        for (StackTraceElement ste : stackTrace) {
+            String className = ste.getClassName();
+            if (!className.equals(Thread.class.getName()) && !className.equals(PrintStreamAppender.class.getName())
+                    && !className.equals(Logger.class.getName())) {
+                return ste;
+            }
+        }
+        return stackTrace[stackTrace.length - 1];
     }
 }

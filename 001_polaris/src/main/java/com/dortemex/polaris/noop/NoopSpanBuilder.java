@@ -1,6 +1,7 @@
 package com.dortemex.polaris.noop;
 
 import com.dortemex.polaris.api.Span;
+import com.dortemex.polaris.api.Span.Builder;
 import com.dortemex.polaris.context.SpanContext;
 
 import java.util.HashMap;

@@ -14,6 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 public class ConfigUtils {
@@ -148,13 +151,29 @@ public class ConfigUtils {
     }
 
 
-    public static void registerNotify(String filePath, Long intervals) {
+    /**
+     * Checks the loaded files every intervals seconds (300 when null) on a daemon thread and
+     * reloads filePath when one of them changed.
+     */
+    public static void registerNotify(final String filePath, Long intervals) {
         long REFRESH_INTERVAL;
         if (intervals != null) {
             REFRESH_INTERVAL = intervals;
         } else {
             REFRESH_INTERVAL = 300L;
         }
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "polaris-config-refresh");
+            thread.setDaemon(true);
+            return thread;
+        });
+        executor.scheduleWithFixedDelay(() -> {
+            try {
+                checkAndReloadProps(filePath);
+            } catch (Throwable e) {
+                logger.warning("reload of " + filePath + " failed: " + e);
+            }
+        }, REFRESH_INTERVAL, REFRESH_INTERVAL, TimeUnit.SECONDS);
     }
 
     /**

@@ -1,6 +1,9 @@
 package com.dortemex.polaris.utils;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
 import java.util.Properties;
 
 public class EnvironmentUtils {
@@ -40,6 +43,31 @@ public class EnvironmentUtils {
 			appId = loadAppName();
 		}
 		return appId;
+	}
+
+	/**
+	 * The first site-local IPv4 address of this machine, else its first non-loopback one, else
+	 * 127.0.0.1.
+	 */
+	public static String getLocalIp() {
+		String found = null;
+		try {
+			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+					if (address.getAddress().length != 4 || address.isLoopbackAddress()) {
+						continue;
+					}
+					if (address.isSiteLocalAddress()) {
+						return address.getHostAddress();
+					}
+					if (found == null) {
+						found = address.getHostAddress();
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+		return found == null ? "127.0.0.1" : found;
 	}
 
 	/**
