@@ -4,13 +4,17 @@ import com.dortemex.polaris.utils.ConfigUtils;
 import com.dortemex.polaris.utils.EnvironmentUtils;
 
 import java.lang.management.ManagementFactory;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.Properties;
+import java.util.Set;
 
 /**
- * The agent's settings: a system property or environment variable wins over the same key in the
- * file named by polaris.file (default polaris.properties), which ConfigUtils reloads on change.
+ * The agent's settings, also handed to every plugin listener: a system property or environment
+ * variable wins over the same key in the file named by polaris.file (default polaris.properties),
+ * which ConfigUtils reloads on change.
  */
-public class PolarisAgentConfig implements AgentConfig {
+public class PolarisAgentConfig implements AgentConfig, PluginConfig {
 
     public static final PolarisAgentConfig INSTANCE = new PolarisAgentConfig();
 
@@ -26,6 +30,7 @@ public class PolarisAgentConfig implements AgentConfig {
     /**
      * The value of key, or defaultValue when neither the system nor the file sets it.
      */
+    @Override
     public String getConfigValue(String key, String defaultValue) {
         String value = ConfigUtils.getSystemProperty(key);
         if (value == null || value.length() == 0) {
@@ -33,6 +38,10 @@ public class PolarisAgentConfig implements AgentConfig {
             value = properties == null ? null : properties.getProperty(key);
         }
         return value == null || value.length() == 0 ? defaultValue : value;
+    }
+
+    private boolean isEnabled(String key, boolean defaultValue) {
+        return Boolean.parseBoolean(getConfigValue(key, String.valueOf(defaultValue)).trim());
     }
 
     @Override
@@ -61,6 +70,50 @@ public class PolarisAgentConfig implements AgentConfig {
 
     @Override
     public boolean isProfilerEnable() {
-        return Boolean.parseBoolean(getConfigValue(PolarisConstants.POLARIS_PROFILER_ENABLE, "true"));
+        return isEnabled(PolarisConstants.POLARIS_PROFILER_ENABLE, true);
+    }
+
+    @Override
+    public boolean isProfileArgs() {
+        return isEnabled(PolarisConstants.POLARIS_PROFILER_ARGS_ENABLE, false);
+    }
+
+    @Override
+    public boolean isProfileResult() {
+        return isEnabled(PolarisConstants.POLARIS_PROFILER_RESULT_ENABLE, false);
+    }
+
+    @Override
+    public boolean isProfileError() {
+        return isEnabled(PolarisConstants.POLARIS_PROFILER_ERROR_ENABLE, false);
+    }
+
+    @Override
+    public boolean isProfileMetaInfo() {
+        return isEnabled(PolarisConstants.POLARIS_PROFILER_META_INFO_ENABLE, true);
+    }
+
+    @Override
+    public boolean isProfileSysinfo() {
+        return isEnabled(PolarisConstants.POLARIS_PROFILER_SYS_INFO_ENABLE, true);
+    }
+
+    @Override
+    public Set<String> getExcludeUrls() {
+        String urls = getConfigValue(PolarisConstants.POLARIS_PROFILER_EXCLUDE_URLS, null);
+        Set<String> excludeUrls = new LinkedHashSet<>();
+        if (urls != null) {
+            for (String url : urls.split(ExcludePathFilter.DEFAULT_FORMAT_SEPARATOR)) {
+                if (url.trim().length() > 0) {
+                    excludeUrls.add(url.trim());
+                }
+            }
+        }
+        return Collections.unmodifiableSet(excludeUrls);
+    }
+
+    @Override
+    public ExcludePathFilter getPathFilter() {
+        return new ExcludePathFilter(getConfigValue(PolarisConstants.POLARIS_PROFILER_EXCLUDE_PATH, null));
     }
 }

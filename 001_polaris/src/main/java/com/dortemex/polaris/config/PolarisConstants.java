@@ -185,6 +185,18 @@ public class PolarisConstants {
     public static final String POLARIS_PROFILER_START_UP_ENABLE = "polaris.profiler.spring.startup.enable";
 
     /**
+     * Polaris 是否记录调用链元信息、系统信息，默认开启
+     */
+    public static final String POLARIS_PROFILER_META_INFO_ENABLE = "polaris.profiler.metainfo.enable";
+    public static final String POLARIS_PROFILER_SYS_INFO_ENABLE = "polaris.profiler.sysinfo.enable";
+
+    /**
+     * Polaris 排除埋点的URL，以及Trace排除路径(ExcludePathFilter的模式)，均以逗号分隔
+     */
+    public static final String POLARIS_PROFILER_EXCLUDE_URLS = "polaris.profiler.exclude.urls";
+    public static final String POLARIS_PROFILER_EXCLUDE_PATH = "polaris.profiler.exclude.path";
+
+    /**
      * Polaris 是否发送WARNING级别的告警PMC指标
      */
     public static final String POLARIS_CAT_ERROR_ENABLE = "polaris.cat.error.enable";

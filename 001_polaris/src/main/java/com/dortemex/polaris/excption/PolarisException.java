@@ -1,0 +1,8 @@
+package com.dortemex.polaris.excption;
+
+public class PolarisException extends RuntimeException {
+
+    public PolarisException(String message) {
+        super(message);
+    }
+}
