@@ -5,7 +5,7 @@ import com.alibaba.dubbo.rpc.Result;
 import com.alibaba.dubbo.rpc.RpcContext;
 import com.alibaba.dubbo.rpc.RpcInvocation;
 import com.alibaba.dubbo.rpc.support.RpcUtils;
-import com.dianping.cat.util.StringUtils;
+import com.dortemex.polaris.utils.StringUtils;
 import com.dortemex.polaris.Polaris;
 import com.dortemex.polaris.api.Point;
 import com.dortemex.polaris.api.RPCType;
