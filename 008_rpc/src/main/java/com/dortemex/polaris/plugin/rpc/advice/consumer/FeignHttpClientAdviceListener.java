@@ -86,8 +86,10 @@ public class FeignHttpClientAdviceListener extends ConsumerAdviceListener {
                         }
                     }
                     // The span context is written into the outgoing request only on this branch,
-                    // never under a "Call" parent.
-                    RPCHelper.RPCCall(FeignClientHeaderTags.INSTANCE, request, httpSpan.context(), Collections.EMPTY_MAP);
+                    // never under a "Call" parent. A feign Request cannot be changed, so the copy
+                    // carrying the headers takes its place in args[0].
+                    Map<String, Object> extract = RPCHelper.RPCCall(FeignClientHeaderTags.INSTANCE, request, httpSpan.context(), Collections.EMPTY_MAP);
+                    args[0] = FeignClientHeaderTags.INSTANCE.injectTags(request, extract);
                 }
             } else {
                 httpSpan = Polaris.start(uri, "Call.Http");

@@ -129,25 +129,26 @@ public class HttpClientAdviceListener extends ConsumerAdviceListener {
 
             //远端服务名
             String remoteApp = "unKnown";
-            // Only the first element of the first "x-polaris-provider-app" header counts.
-            // "unKnown" marks an unresolved name and suppresses "Call.app".
+            // Only the first element of the first "x-polaris-provider-app" header counts; a plain
+            // value such as "order-web" is parsed as that element's name. "unKnown" marks an
+            // unresolved name and suppresses "Call.app".
             Header firstHeader = response.getFirstHeader("x-polaris-provider-app");
             if (firstHeader != null) {
                 HeaderElement[] elements = firstHeader.getElements();
                 if (elements != null && elements.length > 0) {
                     HeaderElement headerElement = elements[0];
-                    remoteApp = headerElement.getValue();
+                    remoteApp = headerElement.getName();
                 }
             }
             if (remoteApp != null && !"unKnown".equals(remoteApp)) {
                 Point crossAppEvent = Point.event().type("Call.app").name(remoteApp).status("0").build();
                 points.add(crossAppEvent);
             }
-            // Host and port are read only when args[0] is itself an HttpRequest. A request line
-            // holding just a path has no host and port -1, so it adds neither event.
-            if (args[0] instanceof HttpRequest) {
+            // Host and port come from args[1], the request the span was built from. A request
+            // line holding just a path has no host and port -1, so it adds neither event.
+            if (args[1] instanceof HttpRequest) {
                 //远端服务器及端口
-                HttpRequest request = (HttpRequest) args[0];
+                HttpRequest request = (HttpRequest) args[1];
                 RequestLine requestLine = ((HttpRequest) request).getRequestLine();
                 URI url = new URI(requestLine.getUri());
                 String host = url.getHost();

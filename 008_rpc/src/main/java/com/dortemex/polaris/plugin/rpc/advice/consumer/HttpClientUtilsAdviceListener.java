@@ -136,7 +136,7 @@ public class HttpClientUtilsAdviceListener extends ConsumerAdviceListener {
                 HeaderElement[] elements = firstHeader.getElements();
                 if (elements != null && elements.length > 0) {
                     HeaderElement headerElement = elements[0];
-                    remoteApp = headerElement.getValue();
+                    remoteApp = headerElement.getName();
                 }
             }
             // "unKnown" is the unresolved marker; only a name read from the header emits

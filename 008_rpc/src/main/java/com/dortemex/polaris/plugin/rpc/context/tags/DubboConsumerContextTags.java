@@ -19,9 +19,13 @@ public class DubboConsumerContextTags extends AbstractHeaderTags<RpcContext> {
         Map<String, String> toFilter = rpcContext.getAttachments();
         Map<String,Object> tags = new HashMap<>(toFilter.size());
         for (String key : passThoughTags) {
-            // Attachments are looked up lower-case first, then upper-case; the key as configured
-            // is never tried. Results use the configured spelling.
+            // Attachments are looked up lower-case first, then upper-case, then as configured
+            // (injectTags writes the keys unchanged, e.g. "RequestID"). Results use the configured
+            // spelling.
             String val = null != toFilter.get(key.toLowerCase()) ? toFilter.get(key.toLowerCase()) :toFilter.get(key.toUpperCase());
+            if (val == null) {
+                val = toFilter.get(key);
+            }
             if (val != null) {
                 tags.put(key, val);
             }
