@@ -16,6 +16,7 @@ public class GenericPlugin extends PreparePolarisPlugin {
         // "name=class", e.g. "generic=...GenericAdviceListener".
         mapping.put(GenericConstants.GENERIC_INTERCEPTOR_DUMP, GenericConstants.GENERIC_PLUGIN_NAME + "=" + GenericConstants.GENERIC_ADVICE_LISTENER_CLAZZ);
         mapping.put(GenericConstants.THREAD_INTERCEPTOR_DUMP, GenericConstants.THREAD_PLUGIN_NAME + "=" + GenericConstants.THREAD_ADVICE_LISTENER_CLAZZ);
+        mapping.put(GenericConstants.FILTER_INTERCEPTOR_DUMP, GenericConstants.FILTER_PLUGIN_NAME + "=" + GenericConstants.FILTER_ADVICE_LISTENER_CLAZZ);
     }
 
     @Override

@@ -49,8 +49,8 @@ public class ThreadAdviceListener implements AdviceListener {
             genericSpan = NoopSpan.getInstance();
             String methodInfo = TypeNameUtils.getCurrentMethodInfo(method, target, args);
             String frameworkType = "Async";
-            // Without an active real span there is nothing to propagate, so no span is forked.
-            if (parentSpan == null || parentSpan instanceof NoopSpan) {
+            // Without an active real span a constructor has nothing to propagate, so no fork.
+            if ((parentSpan == null || parentSpan instanceof NoopSpan) && methodInfo.contains("<init>")) {
                 return;
             }
             // A constructor call forks the active span and, if the target can hold a span, stores
@@ -64,8 +64,9 @@ public class ThreadAdviceListener implements AdviceListener {
                     contextHelper.setSpan(forkSpan);
                 }
             } else {
-                // Other calls fork from the span stored on the target; targets without one, or
-                // holding a null or no-op span, record nothing.
+                // Other calls fork from the span stored on the target and store their own span
+                // there for afterReturning; targets without one, or holding a null or no-op span,
+                // record nothing.
                 if (target instanceof SpanContextHelper) {
                     SpanContextHelper contextHelper = (SpanContextHelper) target;
                     parentSpan = contextHelper.getSpan();
@@ -73,6 +74,7 @@ public class ThreadAdviceListener implements AdviceListener {
                         return;
                     }
                     genericSpan = Polaris.forkWithParent(methodInfo, frameworkType, parentSpan);
+                    contextHelper.setSpan(genericSpan);
                 }
             }
         } catch (Throwable e) {

@@ -15,4 +15,7 @@ public interface GenericConstants {
     String THREAD_ADVICE_LISTENER_CLAZZ = "com.dortemex.polaris.plugin.generic.advice.ThreadAdviceListener";
 
     String FILTER_PLUGIN_NAME = "filter";
+    // the servlet filter interceptor, the same one the rpc plugin's web filter listener is under
+    String FILTER_INTERCEPTOR_DUMP = "com.dortemex.polaris.plugin.interceptor.WebFilterInterceptor";
+    String FILTER_ADVICE_LISTENER_CLAZZ = "com.dortemex.polaris.plugin.generic.advice.OrionFilterAdviceListener";
 }
