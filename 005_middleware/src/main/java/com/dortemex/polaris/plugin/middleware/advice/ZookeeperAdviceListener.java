@@ -181,13 +181,13 @@ public class ZookeeperAdviceListener implements AdviceListener {
     }
 
     /**
-     * Codes below 0 or at or beyond opNames.length-1 give "unknown". With a 5-entry array, codes 0
-     * to 3 map to names and 4 gives "unknown".
+     * Codes 0 to opNames.length-1 give their name; codes below 0 or beyond the array give
+     * "unknown".
      */
     public String getOpName(int opCode) {
 
         String opName = "unknown";
-        if(opNames.length-1 > opCode && opCode >= 0)
+        if(opNames.length > opCode && opCode >= 0)
             opName = opNames[opCode];
 
         return opName;
