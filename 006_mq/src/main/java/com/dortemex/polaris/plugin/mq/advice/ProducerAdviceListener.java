@@ -255,7 +255,7 @@ public class ProducerAdviceListener implements AdviceListener {
                                     .data(lastError)
                                     .type("")
                                     .name("Mercury.LastError")
-                                    .status("0")
+                                    .status("ERROR")
                                     .build();
                             mqSpan.withPoint(error);
 
