@@ -169,10 +169,11 @@ public class HubbleAsyncAdviceListener implements AdviceListener {
 
         Object arg0 = args[0];
 
-        // Only request-phase calls on targets that are not a SpanContextHelper are skipped. Every
-        // other call flushes the active span and clears the stored one.
+        // Request-phase calls, which start no span, and calls on targets that are not a
+        // SpanContextHelper are skipped. Only the callback phase flushes its span and clears the
+        // stored one.
         if ((arg0 instanceof ElasticSearchRequest)
-                && !(target instanceof SpanContextHelper)){
+                || !(target instanceof SpanContextHelper)){
             return returnObject;
         }
 
@@ -229,7 +230,7 @@ public class HubbleAsyncAdviceListener implements AdviceListener {
         Object arg0 = args[0];
 
         if ((arg0 instanceof ElasticSearchRequest)
-                && !(target instanceof SpanContextHelper)){
+                || !(target instanceof SpanContextHelper)){
             return;
         }
 
