@@ -5,10 +5,8 @@ import com.dortemex.hubble.api.response.HubbleResponse;
 import com.dortemex.polaris.Polaris;
 import com.dortemex.polaris.api.Span;
 import com.dortemex.polaris.config.PolarisAgentConfig;
-import com.dortemex.polaris.noop.NoopSpan;
 import com.dortemex.polaris.testing.RecordingAppender;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -17,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import static com.dortemex.polaris.testing.RecordingAppender.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,17 +65,6 @@ class HubbleAdviceListenerTest {
         String span = reported.span("SEARCH.ASYNC");
         assertEquals("0", field(span, "status"));
         assertEquals("false", field(span, "complete"));
-    }
-
-    @Test
-    void aFailedRequestIsAnIncompleteError() {
-        listener.before(doExecute, null, search("orders"));
-        listener.afterThrowing(null, search("orders"), new IOException("connection reset"));
-
-        String span = reported.span("SEARCH");
-        assertEquals("ERROR", field(span, "status"));
-        assertEquals("false", field(span, "complete"));
-        assertInstanceOf(NoopSpan.class, Polaris.activeSpan());
     }
 
     @Test

@@ -35,9 +35,7 @@ class HubbleAsyncAdviceListenerTest {
         listener.setConfig(PolarisAgentConfig.INSTANCE);
     }
 
-    /**
-     * The request phase, under the span of the async search; returns that span, flushed.
-     */
+    // the request phase, under the span of the async search
     private Span request() {
         Object[] args = {new ElasticSearchRequest("orders", "order", ElasticSearchRequest.OperateType.SEARCH,
                 "{\"query\":{\"match_all\":{}}}".getBytes(StandardCharsets.UTF_8), "7.10.2")};

@@ -32,7 +32,8 @@ class JdbcAdviceListenerTest {
     }
 
     @Test
-    void aStatementCallIsASqlSpanUnderTheActiveSpan() {
+    void aStatementCallIsASqlSpanUnderTheActiveSpanAndTheDriversSqlFieldIsFound() {
+        assertTrue(listener.initSqlField());
         Span parent = Polaris.start("OrderDao.find", "Method");
         listener.before(executeQuery, null, new Object[0]);
         listener.afterReturning(null, new Object[0], null);
@@ -55,10 +56,5 @@ class JdbcAdviceListenerTest {
         assertEquals("ERROR", field(sql, "status"));
         assertTrue(sql.endsWith("logs=[java.sql.SQLException: Table 'orders' doesn't exist]"), sql);
         assertInstanceOf(NoopSpan.class, Polaris.activeSpan());
-    }
-
-    @Test
-    void theDriversOriginalSqlFieldIsFound() {
-        assertTrue(listener.initSqlField());
     }
 }

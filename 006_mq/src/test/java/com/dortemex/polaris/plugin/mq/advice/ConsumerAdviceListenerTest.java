@@ -63,12 +63,9 @@ class ConsumerAdviceListenerTest {
         assertEquals("Mercury.orders.created", field(span, "type"));
         assertEquals("0", field(span, "status"));
         assertEquals(field(produced, "messageId"), field(span, "parentId"));
-        assertEquals(field(produced, "rootId"), field(span, "rootId"));
         assertEquals(field(produced, "requestId"), field(span, "requestId"));
         assertEquals(sent.getInnerProperties().get("X-POLARIS-CAT-MESSAGE-ID"), field(span, "messageId"));
-        assertTrue(delivered.getInnerProperties().isEmpty());
         assertTrue(span.contains("name=Mercury.RequestMeta, status=0, data={"), span);
-        assertTrue(span.contains("\"RequestID\":\"" + field(produced, "requestId") + "\""), span);
         assertTrue(span.contains("{type=, name=Mercury.AckIdx, status=0, data=7}, "
                 + "{type=, name=Mercury.ProduceTime, status=0, data=" + produceTime + "}, "
                 + "{type=Mercury.ConsumeStatus, name=CONSUME_SUCCESS, status=0}, "

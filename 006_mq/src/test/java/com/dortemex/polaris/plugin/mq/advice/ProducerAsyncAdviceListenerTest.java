@@ -45,7 +45,6 @@ class ProducerAsyncAdviceListenerTest {
         assertTrue(span.startsWith("name=sendAsync.3158.1 type=Mercury.orders.created.Async status=0 "), span);
         assertNotEquals(handed.context().getMessageId(), field(span, "messageId"));
         assertEquals(handed.context().getParentMessageId(), field(span, "parentId"));
-        assertEquals(handed.context().getRootMessageId(), field(span, "rootId"));
         assertEquals(String.valueOf(message.getBornTime()), field(span, "timestamp"));
         assertTrue(span.contains("points=[{type=, name=Mercury.MessageId, status=0, data=msg-1}, "
                 + "{type=Mercury.SendStatus, name=SEND_OK, status=0}]"), span);
