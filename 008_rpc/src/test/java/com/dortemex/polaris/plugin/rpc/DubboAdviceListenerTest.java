@@ -16,6 +16,7 @@ import com.dortemex.polaris.context.DefaultSpanContext;
 import com.dortemex.polaris.plugin.rpc.advice.RegistryEnhanceAdviceListener;
 import com.dortemex.polaris.plugin.rpc.advice.consumer.DubboConsumerAdviceListener;
 import com.dortemex.polaris.plugin.rpc.advice.provider.DubboProviderAdviceListener;
+import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 
 import java.util.HashMap;
@@ -31,13 +32,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DubboAdviceListenerTest {
 
-    private static final String INVOKE_PARAMETERS = "com.alibaba.dubbo.rpc.Invoker:com.alibaba.dubbo.rpc.Invocation";
-    private static final Map<String, Object> CONSUMER_FILTER = Host.joinPoint("com.alibaba.dubbo.rpc.filter.ConsumerContextFilter",
-            "invoke", INVOKE_PARAMETERS);
-    private static final Map<String, Object> PROVIDER_FILTER = Host.joinPoint("com.alibaba.dubbo.rpc.filter.ContextFilter",
-            "invoke", INVOKE_PARAMETERS);
-    private static final Map<String, Object> REGISTER = Host.joinPoint("com.alibaba.dubbo.registry.support.FailbackRegistry",
-            "register", "com.alibaba.dubbo.common.URL");
+    private static final Map<String, Object> CONSUMER_FILTER = HostCall.methodInfo("com.alibaba.dubbo.rpc.filter.ConsumerContextFilter", "invoke");
+    private static final Map<String, Object> PROVIDER_FILTER = HostCall.methodInfo("com.alibaba.dubbo.rpc.filter.ContextFilter", "invoke");
+    private static final Map<String, Object> REGISTER = HostCall.methodInfo("com.alibaba.dubbo.registry.support.FailbackRegistry", "register");
 
     private final RecordingAppender reported = RecordingAppender.install();
 
@@ -53,7 +50,7 @@ class DubboAdviceListenerTest {
         context.setMethodName(method);
         context.setRemoteAddress("127.0.0.1", 20880);
         Object[] args = {null, new RpcInvocation(method, new Class<?>[] {String.class}, new Object[] {"42"})};
-        Host.call(new DubboConsumerAdviceListener(), CONSUMER_FILTER, new ConsumerContextFilter(), args, result);
+        HostCall.call(new DubboConsumerAdviceListener(), CONSUMER_FILTER, new ConsumerContextFilter(), args, result);
         return new HashMap<>(context.getAttachments());
     }
 
@@ -66,7 +63,7 @@ class DubboAdviceListenerTest {
         context.setRemoteAddress("127.0.0.1", 51234);
         context.setAttachments(attachments);
         Object[] args = {null, new RpcInvocation("query", new Class<?>[] {String.class}, new Object[] {"42"}, attachments)};
-        Host.call(new DubboProviderAdviceListener(), PROVIDER_FILTER, new ContextFilter(), args, result);
+        HostCall.call(new DubboProviderAdviceListener(), PROVIDER_FILTER, new ContextFilter(), args, result);
     }
 
     @Test
@@ -135,13 +132,13 @@ class DubboAdviceListenerTest {
     @Test
     void theRegistryListenerNamesTheApplicationAndPortOfProviderUrlsOnly() {
         Object[] provider = {URL.valueOf("dubbo://127.0.0.1:20880/com.example.OrderService?application=int-order&side=provider&bind.port=20881")};
-        Host.call(new RegistryEnhanceAdviceListener(), REGISTER, null, provider, null);
+        HostCall.call(new RegistryEnhanceAdviceListener(), REGISTER, null, provider, null);
         assertEquals("int-order", ((URL) provider[0]).getParameter("serverApplicationName"));
         assertEquals("20881", ((URL) provider[0]).getParameter("serverApplicationPort"));
 
         URL consumerUrl = URL.valueOf("consumer://127.0.0.1/com.example.OrderService?application=shop&side=consumer");
         Object[] consumer = {consumerUrl};
-        Host.call(new RegistryEnhanceAdviceListener(), REGISTER, null, consumer, null);
+        HostCall.call(new RegistryEnhanceAdviceListener(), REGISTER, null, consumer, null);
         assertSame(consumerUrl, consumer[0]);
         assertNull(consumerUrl.getParameter("serverApplicationName"));
     }

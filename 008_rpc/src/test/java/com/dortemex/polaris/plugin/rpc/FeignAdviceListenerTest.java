@@ -6,6 +6,7 @@ import com.dortemex.polaris.api.Span;
 import com.dortemex.polaris.config.PolarisAgentConfig;
 import com.dortemex.polaris.plugin.rpc.advice.consumer.FeignClientAdviceListener;
 import com.dortemex.polaris.plugin.rpc.advice.consumer.FeignHttpClientAdviceListener;
+import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 
 import feign.Request;
@@ -32,10 +33,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FeignAdviceListenerTest {
 
-    private static final Map<String, Object> INVOKE = Host.joinPoint("feign.ReflectiveFeign$FeignInvocationHandler",
-            "invoke", "java.lang.Object:java.lang.reflect.Method:[Ljava.lang.Object;");
-    private static final Map<String, Object> EXECUTE = Host.joinPoint("feign.Client$Default", "execute",
-            "feign.Request:feign.Request$Options");
+    private static final Map<String, Object> INVOKE = HostCall.methodInfo("feign.ReflectiveFeign$FeignInvocationHandler", "invoke");
+    private static final Map<String, Object> EXECUTE = HostCall.methodInfo("feign.Client$Default", "execute");
 
     @FeignClient(name = "int-order", path = "/api")
     interface OrderClient {
@@ -61,12 +60,12 @@ class FeignAdviceListenerTest {
     void aFeignClientCallIsACallSpanAndItsHttpRequestIsNamedAfterItsUrl() throws Exception {
         Object[] invoke = {proxy, OrderClient.class.getMethod("create", String.class), new Object[] {"{sku: 1}"}};
         FeignClientAdviceListener client = new FeignClientAdviceListener();
-        Host.before(client, INVOKE, null, invoke);
+        HostCall.before(client, INVOKE, null, invoke);
         Span call = Polaris.activeSpan();
 
         Object[] execute = execute("POST", "http://localhost:8080/api/orders");
         Request request = (Request) execute[0];
-        Host.call(new FeignHttpClientAdviceListener(), EXECUTE, null, execute, response(execute, 201, Collections.emptyMap()));
+        HostCall.call(new FeignHttpClientAdviceListener(), EXECUTE, null, execute, response(execute, 201, Collections.emptyMap()));
         client.afterReturning(null, invoke, "created");
 
         String callSpan = reported.span("OrderClient.create");
@@ -89,7 +88,7 @@ class FeignAdviceListenerTest {
         Span entry = Polaris.start("[GET]:/shop", "URL");
         Object[] execute = execute("GET", "http://localhost:8080/api/orders/42?fields=all");
         Request sent = (Request) execute[0];
-        Host.call(new FeignHttpClientAdviceListener(), EXECUTE, null, execute,
+        HostCall.call(new FeignHttpClientAdviceListener(), EXECUTE, null, execute,
                 response(execute, 200, Collections.<String, Collection<String>>singletonMap("x-polaris-provider-app", singletonList("order"))));
         Polaris.flush(entry);
 
@@ -111,8 +110,8 @@ class FeignAdviceListenerTest {
         for (Method method : new Method[] {Object.class.getMethod("equals", Object.class), Object.class.getMethod("hashCode"),
                 Object.class.getMethod("toString")}) {
             Object[] invoke = {proxy, method, new Object[method.getParameterCount()]};
-            Host.call(client, INVOKE, null, invoke, null);
-            Host.fail(client, INVOKE, null, invoke, new IllegalStateException());
+            HostCall.call(client, INVOKE, null, invoke, null);
+            HostCall.fail(client, INVOKE, null, invoke, new IllegalStateException());
         }
         assertSame(entry, Polaris.activeSpan());
         assertEquals(0, reported.spans().size());

@@ -5,6 +5,7 @@ import com.dortemex.polaris.api.Span;
 import com.dortemex.polaris.plugin.advice.rpc.ConsumerAdviceListener;
 import com.dortemex.polaris.plugin.rpc.advice.consumer.HttpClientAdviceListener;
 import com.dortemex.polaris.plugin.rpc.advice.consumer.HttpClientUtilsAdviceListener;
+import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 
 import java.util.Map;
@@ -29,8 +30,7 @@ class HttpClientAdviceListenerTest {
         System.setProperty("polaris.agentId", "shop.local:8080");
     }
 
-    private static final Map<String, Object> EXECUTE = Host.joinPoint("org.apache.http.impl.client.CloseableHttpClient",
-            "doExecute", "org.apache.http.HttpHost:org.apache.http.HttpRequest:org.apache.http.protocol.HttpContext");
+    private static final Map<String, Object> EXECUTE = HostCall.methodInfo("org.apache.http.impl.client.CloseableHttpClient", "doExecute");
 
     private final RecordingAppender reported = RecordingAppender.install();
 
@@ -45,7 +45,7 @@ class HttpClientAdviceListenerTest {
         HttpGet request = new HttpGet("http://localhost:8080/api/stock?sku=1");
         BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
         response.addHeader("x-polaris-provider-app", "stock");
-        Host.call(listener, EXECUTE, null, new Object[] {new HttpHost("localhost", 8080), request, new BasicHttpContext()}, response);
+        HostCall.call(listener, EXECUTE, null, new Object[] {new HttpHost("localhost", 8080), request, new BasicHttpContext()}, response);
         Polaris.flush(entry);
 
         String http = Host.httpCall(reported, "[GET]:http://localhost:8080/api/stock", entry, "{type=URL.status, name=200, status=0}, "

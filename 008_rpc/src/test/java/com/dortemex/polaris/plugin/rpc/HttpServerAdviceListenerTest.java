@@ -6,6 +6,7 @@ import com.dortemex.polaris.config.PolarisAgentConfig;
 import com.dortemex.polaris.plugin.advice.rpc.ProviderAdviceListener;
 import com.dortemex.polaris.plugin.rpc.advice.provider.JerseyAdviceListener;
 import com.dortemex.polaris.plugin.rpc.advice.provider.SpringMvcAdviceListener;
+import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 
 import java.net.URI;
@@ -28,10 +29,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class HttpServerAdviceListenerTest {
 
-    private static final Map<String, Object> MVC = Host.joinPoint("org.springframework.web.servlet.FrameworkServlet",
-            "service", "javax.servlet.http.HttpServletRequest:javax.servlet.http.HttpServletResponse");
-    private static final Map<String, Object> JERSEY = Host.joinPoint("org.glassfish.jersey.servlet.ServletContainer",
-            "service", "java.net.URI:java.net.URI:javax.servlet.http.HttpServletRequest:javax.servlet.http.HttpServletResponse");
+    private static final Map<String, Object> MVC = HostCall.methodInfo("org.springframework.web.servlet.FrameworkServlet", "service");
+    private static final Map<String, Object> JERSEY = HostCall.methodInfo("org.glassfish.jersey.servlet.ServletContainer", "service");
 
     private final RecordingAppender reported = RecordingAppender.install();
 
@@ -48,9 +47,9 @@ class HttpServerAdviceListenerTest {
         Object[] args = jersey ? new Object[] {URI.create("http://localhost:8080/"), URI.create("http://localhost:8080/orders"), request, response}
                 : new Object[] {request, response};
         if (thrown == null) {
-            Host.call(listener, jersey ? JERSEY : MVC, null, args, null);
+            HostCall.call(listener, jersey ? JERSEY : MVC, null, args, null);
         } else {
-            Host.fail(listener, jersey ? JERSEY : MVC, null, args, thrown);
+            HostCall.fail(listener, jersey ? JERSEY : MVC, null, args, thrown);
         }
     }
 

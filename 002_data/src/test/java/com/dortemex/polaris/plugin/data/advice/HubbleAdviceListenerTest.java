@@ -5,6 +5,7 @@ import com.dortemex.hubble.api.response.HubbleResponse;
 import com.dortemex.polaris.Polaris;
 import com.dortemex.polaris.api.Span;
 import com.dortemex.polaris.config.PolarisAgentConfig;
+import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 
 import java.util.List;

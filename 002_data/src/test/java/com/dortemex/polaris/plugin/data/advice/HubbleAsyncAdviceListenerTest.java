@@ -6,6 +6,7 @@ import com.dortemex.polaris.Polaris;
 import com.dortemex.polaris.api.DefaultSpan;
 import com.dortemex.polaris.api.Span;
 import com.dortemex.polaris.config.PolarisAgentConfig;
+import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 
 import java.io.IOException;

@@ -4,6 +4,7 @@ import com.dortemex.polaris.Polaris;
 import com.dortemex.polaris.api.Span;
 import com.dortemex.polaris.config.PolarisAgentConfig;
 import com.dortemex.polaris.noop.NoopSpan;
+import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 
 import java.sql.SQLException;

@@ -1,6 +1,7 @@
 package com.dortemex.polaris.plugin.data.advice;
 
 import com.dortemex.polaris.config.PolarisAgentConfig;
+import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 
 import org.apache.ibatis.executor.BaseExecutor;

@@ -3,6 +3,7 @@ package com.dortemex.polaris.plugin.data.advice;
 import com.dortemex.polaris.Polaris;
 import com.dortemex.polaris.api.Span;
 import com.dortemex.polaris.config.PolarisAgentConfig;
+import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 
 import java.util.Collections;

@@ -3,11 +3,10 @@ package com.dortemex.polaris.plugin.generic.advice;
 import com.dortemex.polaris.Polaris;
 import com.dortemex.polaris.api.Span;
 import com.dortemex.polaris.config.PolarisAgentConfig;
-import com.dortemex.polaris.context.SpanContextHelper;
 import com.dortemex.polaris.noop.NoopSpan;
+import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -26,30 +25,15 @@ class ThreadAdviceListenerTest {
     /**
      * A task as the agent leaves it: it implements SpanContextHelper.
      */
-    static class MailTask implements Runnable, SpanContextHelper {
-
-        private Span span;
+    static class MailTask extends HostCall.Helped implements Runnable {
 
         @Override
         public void run() {
         }
-
-        @Override
-        public Span getSpan() {
-            return span;
-        }
-
-        @Override
-        public void setSpan(Span span) {
-            this.span = span;
-        }
     }
 
     private static Map<String, Object> methodInfo(String method) {
-        Map<String, Object> info = new HashMap<>();
-        info.put("polaris.join.point.class", MailTask.class.getName());
-        info.put("polaris.join.point.method", method);
-        return info;
+        return HostCall.methodInfo(MailTask.class.getName(), method);
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.dortemex.mercury.message.MessageExt;
 import com.dortemex.mercury.producer.SendResult;
 import com.dortemex.mercury.producer.SendStatus;
 import com.dortemex.polaris.config.PolarisAgentConfig;
+import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 import com.rabbitmq.client.impl.LongStringHelper;
 
@@ -46,8 +47,8 @@ class ConsumerAdviceListenerTest {
         producerListener.setConfig(PolarisAgentConfig.INSTANCE);
         Message sent = new Message("msg-1");
         Object[] send = {sent};
-        producerListener.before(HostCall.methodInfo(HostCall.PRODUCER, "send"), HostCall.producer("orders.created"), send);
-        producerListener.afterReturning(HostCall.producer("orders.created"), send, new SendResult(SendStatus.SEND_OK, null));
+        producerListener.before(HostCall.methodInfo(MercuryHost.PRODUCER, "send"), MercuryHost.producer("orders.created"), send);
+        producerListener.afterReturning(MercuryHost.producer("orders.created"), send, new SendResult(SendStatus.SEND_OK, null));
         String produced = reported.span("send.3158.1");
 
         // the transport hands the headers over as LongString, the request id as raw bytes

@@ -8,6 +8,7 @@ import com.dortemex.polaris.Polaris;
 import com.dortemex.polaris.api.DefaultSpan;
 import com.dortemex.polaris.api.Span;
 import com.dortemex.polaris.config.PolarisAgentConfig;
+import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 
 import java.util.Map;
@@ -25,14 +26,14 @@ class ProducerAdviceListenerTest {
 
     private final RecordingAppender reported = RecordingAppender.install();
     private final ProducerAdviceListener listener = new ProducerAdviceListener();
-    private final ProducerProxy producer = HostCall.producer("orders.created");
+    private final ProducerProxy producer = MercuryHost.producer("orders.created");
 
     ProducerAdviceListenerTest() {
         listener.setConfig(PolarisAgentConfig.INSTANCE);
     }
 
     private void send(ProducerProxy target, Object[] args, SendResult result) {
-        listener.before(HostCall.methodInfo(HostCall.PRODUCER, "send"), target, args);
+        listener.before(HostCall.methodInfo(MercuryHost.PRODUCER, "send"), target, args);
         listener.afterReturning(target, args, result);
     }
 
@@ -70,7 +71,7 @@ class ProducerAdviceListenerTest {
     void anAsyncSendHandsASpanToTheCallback() {
         Span caller = Polaris.start("OrderService.place", "Method");
         Message message = new Message("msg-2");
-        HostCall.SendCallback callback = new HostCall.SendCallback();
+        MercuryHost.SendCallback callback = new MercuryHost.SendCallback();
         send(producer, new Object[] {message, callback}, null);
         Polaris.flush(caller);
 
@@ -85,7 +86,7 @@ class ProducerAdviceListenerTest {
 
     @Test
     void theTraceDataQueueIsSkippedUnlessSysInfoProfilingIsOn() {
-        ProducerProxy traceQueue = HostCall.producer("SYS.MERCURY.TRACE.DATA");
+        ProducerProxy traceQueue = MercuryHost.producer("SYS.MERCURY.TRACE.DATA");
         Span caller = Polaris.start("Reporter.flush", "Method");
         System.setProperty("polaris.profiler.sysinfo.enable", "false");
         send(traceQueue, new Object[] {new Message("trace-1")}, SENT);

@@ -5,6 +5,7 @@ import com.dortemex.mercury.producer.SendResult;
 import com.dortemex.mercury.producer.SendStatus;
 import com.dortemex.polaris.api.Span;
 import com.dortemex.polaris.config.PolarisAgentConfig;
+import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 
 import org.junit.jupiter.api.Test;
@@ -26,10 +27,10 @@ class ProducerAsyncAdviceListenerTest {
         ProducerAsyncAdviceListener listener = new ProducerAsyncAdviceListener();
         listener.setConfig(PolarisAgentConfig.INSTANCE);
         Message message = new Message("msg-1");
-        HostCall.SendCallback callback = new HostCall.SendCallback();
+        MercuryHost.SendCallback callback = new MercuryHost.SendCallback();
         Object[] send = {message, callback};
-        producerListener.before(HostCall.methodInfo(HostCall.PRODUCER, "send"), HostCall.producer("orders.created"), send);
-        producerListener.afterReturning(HostCall.producer("orders.created"), send, null);
+        producerListener.before(HostCall.methodInfo(MercuryHost.PRODUCER, "send"), MercuryHost.producer("orders.created"), send);
+        producerListener.afterReturning(MercuryHost.producer("orders.created"), send, null);
         Span handed = callback.getSpan();
 
         Object[] outcome = {new SendResult(SendStatus.SEND_OK, null), message};

@@ -4,6 +4,7 @@ import com.dianping.cat.Cat;
 import com.dortemex.polaris.Polaris;
 import com.dortemex.polaris.api.DefaultSpan;
 import com.dortemex.polaris.api.Span;
+import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 import com.dortemex.renault.ResultData;
 import org.junit.jupiter.api.Test;
@@ -12,8 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import static com.dortemex.polaris.plugin.renault.CatRecorder.openChildren;
-import static com.dortemex.polaris.plugin.renault.advice.HostCall.call;
-import static com.dortemex.polaris.plugin.renault.advice.HostCall.configured;
+import static com.dortemex.polaris.plugin.renault.advice.CacheHost.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class RenaultAdviceListenerTest {
 
     private final RecordingAppender reported = RecordingAppender.install();
-    private final RenaultAdviceListener listener = configured(new RenaultAdviceListener());
+    private final RenaultAdviceListener listener = new RenaultAdviceListener();
     private final Object cacheClient = new Object();
 
     @Test
@@ -57,7 +57,7 @@ class RenaultAdviceListenerTest {
         Span caller = Polaris.start("UserService.find", "Method");
         ResultData completed = new ResultData();
         Object[] args = {"user:42", "user", "get", completed, null};
-        listener.before(HostCall.methodInfo(cacheClient, "get", args), cacheClient, args);
+        HostCall.before(listener, HostCall.methodInfo(cacheClient.getClass().getName(), "get"), cacheClient, args);
         completed.setSpan(null);
         listener.afterReturning(cacheClient, args, null);
         Polaris.flush(caller);

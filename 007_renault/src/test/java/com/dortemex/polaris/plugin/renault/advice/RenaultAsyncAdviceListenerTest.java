@@ -4,6 +4,7 @@ import com.dortemex.polaris.Polaris;
 import com.dortemex.polaris.api.DefaultSpan;
 import com.dortemex.polaris.api.Span;
 import com.dortemex.polaris.noop.NoopSpan;
+import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 import com.dortemex.renault.CacheResultCode;
 import com.dortemex.renault.ResultData;
@@ -11,8 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import static com.dortemex.polaris.plugin.renault.advice.HostCall.call;
-import static com.dortemex.polaris.plugin.renault.advice.HostCall.configured;
+import static com.dortemex.polaris.plugin.renault.advice.CacheHost.call;
 import static com.dortemex.polaris.testing.RecordingAppender.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -22,8 +22,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class RenaultAsyncAdviceListenerTest {
 
     private final RecordingAppender reported = RecordingAppender.install();
-    private final RenaultAdviceListener callListener = configured(new RenaultAdviceListener());
-    private final RenaultAsyncAdviceListener listener = configured(new RenaultAsyncAdviceListener());
+    private final RenaultAdviceListener callListener = new RenaultAdviceListener();
+    private final RenaultAsyncAdviceListener listener = new RenaultAsyncAdviceListener();
 
     /**
      * The cache call under the caller's span, which is flushed before the cache completes.
@@ -70,7 +70,7 @@ class RenaultAsyncAdviceListenerTest {
         call(listener, broken, "complete", new IllegalStateException("timeout"));
         ResultData thrown = callUnder(Polaris.start("drop", "Method"), "delete");
         Object[] args = {CacheResultCode.SUCCESS};
-        listener.before(HostCall.methodInfo(thrown, "complete", args), thrown, args);
+        HostCall.before(listener, HostCall.methodInfo(thrown.getClass().getName(), "complete"), thrown, args);
         listener.afterThrowing(thrown, args, new IllegalArgumentException("bad code"));
 
         String failedLine = reported.span("get");
