@@ -78,7 +78,7 @@ public class DefaultSpanBuilder implements Span.Builder {
         if (parentContext instanceof DefaultSpanContext) {
             context = (DefaultSpanContext) parentContext.addChild(tracer.createMessageId());
         } else {
-            String messageId = tracer.createMessageId();
+            String messageId = tracer.takeRootMessageId();
             Map<String, Object> ids = new HashMap<>();
             ids.put(PolarisConstants.CAT_HTTP_HEADER_ROOT_MESSAGE_ID, messageId);
             ids.put(PolarisConstants.CAT_HTTP_HEADER_CHILD_MESSAGE_ID, messageId);

@@ -29,6 +29,10 @@ public class DefaultTracer implements Tracer {
     private final AtomicInteger index = new AtomicInteger();
     private final DefaultScopeManager scopeManager = new DefaultScopeManager();
     private final Reporter reporter = new DefaultReporter();
+    /**
+     * The id getCurrentMessageId gave this thread while no span was active; the next root span takes it.
+     */
+    private final ThreadLocal<String> currentMessageId = new ThreadLocal<>();
     private final TracerFactory objectFactory;
 
     public DefaultTracer(TracerFactory objectFactory) {
@@ -73,12 +77,27 @@ public class DefaultTracer implements Tracer {
     }
 
     /**
-     * The active span's message id, or a new one when no span is active.
+     * The active span's message id; when no span is active, the thread's id for its next root span.
      */
     @Override
     public String getCurrentMessageId() {
         Span span = activeSpan();
-        return span instanceof NoopSpan ? createMessageId() : span.context().getMessageId();
+        if (!(span instanceof NoopSpan)) {
+            return span.context().getMessageId();
+        }
+        if (currentMessageId.get() == null) {
+            currentMessageId.set(createMessageId());
+        }
+        return currentMessageId.get();
+    }
+
+    /**
+     * The id a root span takes: the one getCurrentMessageId gave this thread, once, else a new one.
+     */
+    String takeRootMessageId() {
+        String messageId = currentMessageId.get();
+        currentMessageId.remove();
+        return messageId == null ? createMessageId() : messageId;
     }
 
     @Override

@@ -16,7 +16,7 @@ public class RpcPlugin extends PreparePolarisPlugin {
     public RpcPlugin() {
 
         mapping.put("com.dortemex.polaris.plugin.interceptor.HttpServerInterceptor", "mvc=com.dortemex.polaris.plugin.rpc.advice.provider.SpringMvcAdviceListener");
-        mapping.put("com.dortemex.polaris.plugin.interceptor.WebFilterInterceptor", "filter=com.dortemex.polaris.plugin.rpc.advice.provider.WebFilterAdviceListener");
+        mapping.put("com.dortemex.polaris.plugin.interceptor.WebFilterInterceptor", "filter=com.dortemex.polaris.plugin.generic.advice.OrionFilterAdviceListener");
 
         // Feign接口调用插件
         mapping.put("com.dortemex.polaris.plugin.interceptor.FeignClientInterceptor", "feign=com.dortemex.polaris.plugin.rpc.advice.consumer.FeignClientAdviceListener");

@@ -16,7 +16,9 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
+import static com.dortemex.polaris.testing.RecordingAppender.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 class OrionFilterAdviceListenerTest {
@@ -40,15 +42,21 @@ class OrionFilterAdviceListenerTest {
     @Test
     void onlyARequestWithoutTheCatRootHeaderPutsTheCurrentMessageIdIntoTheOrionCarrier() throws Exception {
         listener.setConfig(PolarisAgentConfig.INSTANCE);
-        Span span = Polaris.start("GET /orders", "URL");
-
         MockHttpServletRequest traced = new MockHttpServletRequest("GET", "/orders");
         traced.addHeader("x-polaris-cat-root-id", "caller-0a000001-492310-1");
         doFilter(traced);
         assertNull(OrionTracerFactory.getTracer().get("single_current_polaris_message_id"));
 
+        // The filter runs before the provider listener starts the request's root span.
+        doFilter(new MockHttpServletRequest("GET", "/orders"));
+        String handedOn = OrionTracerFactory.getTracer().get("single_current_polaris_message_id");
+        Span span = Polaris.start("GET /orders", "URL");
         doFilter(new MockHttpServletRequest("GET", "/orders"));
         assertEquals(span.context().getMessageId(), OrionTracerFactory.getTracer().get("single_current_polaris_message_id"));
         Polaris.flush(span);
+        assertEquals(handedOn, field(reported.span("GET /orders"), "messageId"));
+
+        doFilter(new MockHttpServletRequest("GET", "/orders"));
+        assertNotEquals(handedOn, OrionTracerFactory.getTracer().get("single_current_polaris_message_id"));
     }
 }
