@@ -211,9 +211,13 @@ public class SqlSessionOperationAdviceListener implements AdviceListener {
     }
 
     /**
-     * The parameter is null when only the statement is passed.
+     * The BoundSql the intercepted query carries and runs (its sixth argument), else one built
+     * from the statement; the parameter is null when only the statement is passed.
      */
     private BoundSql getBoundSql(Object[] args, MappedStatement mappedStatement) {
+        if (args.length > 5 && args[5] instanceof BoundSql) {
+            return (BoundSql) args[5];
+        }
         Object parameter = null;
 
         if (args.length > 1) {

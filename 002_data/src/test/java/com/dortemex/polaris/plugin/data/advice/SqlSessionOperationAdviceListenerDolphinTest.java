@@ -4,6 +4,8 @@ import com.dortemex.polaris.config.PolarisAgentConfig;
 import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 
+import java.util.Collections;
+
 import org.apache.ibatis.executor.BaseExecutor;
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +34,7 @@ class SqlSessionOperationAdviceListenerDolphinTest {
         listener.before(HostCall.methodInfo(BaseExecutor.class.getName(), "query"), orders.executor, orders.queryArgs);
         listener.afterReturning(orders.executor, orders.queryArgs, orders.query());
 
-        assertEquals(OrdersDatabase.SQL, orders.boundSql.getSql());
+        assertEquals(Collections.singletonList(OrdersDatabase.SQL), orders.prepared);
         String span = reported.span("OrderMapper.selectName");
         assertEquals("Mybatis.Mapper", field(span, "type"));
         assertTrue(span.contains(" points=[] "), span);

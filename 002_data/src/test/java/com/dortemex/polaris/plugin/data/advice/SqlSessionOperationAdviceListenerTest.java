@@ -35,7 +35,7 @@ class SqlSessionOperationAdviceListenerTest {
 
         String span = reported.span("OrderMapper.selectName");
         assertEquals(Collections.singletonList("widget"), names);
-        String executed = orders.boundSql.getSql();
+        String executed = orders.prepared.get(0);
         assertTrue(executed.startsWith(OrdersDatabase.SQL), executed);
         assertTrue(executed.endsWith(String.format("-- AppId: \"orders-app\"%n-- RequestId: \"%s\"%n-- MessageId: \"%s\"",
                 field(span, "requestId"), field(span, "messageId"))), executed);
