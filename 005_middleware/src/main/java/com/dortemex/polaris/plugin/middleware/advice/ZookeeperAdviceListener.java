@@ -10,6 +10,7 @@ import com.dortemex.polaris.plugin.Plugin;
 import com.dortemex.polaris.plugin.advice.AdviceListener;
 import com.dortemex.polaris.plugin.middleware.config.MiddlewareConstants;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.apache.zookeeper.WatchedEvent;
@@ -181,14 +182,20 @@ public class ZookeeperAdviceListener implements AdviceListener {
     }
 
     /**
-     * Codes 0 to opNames.length-1 give their name; codes below 0 or beyond the array give
-     * "unknown".
+     * The name of the ZooDefs.OpCode constant that holds the code, as ZooKeeper names its ops;
+     * a code it does not define gives "unknown".
      */
     public String getOpName(int opCode) {
 
         String opName = "unknown";
-        if(opNames.length > opCode && opCode >= 0)
-            opName = opNames[opCode];
+        for (Field field : ZooDefs.OpCode.class.getFields()) {
+            try {
+                if (field.getInt(null) == opCode)
+                    opName = field.getName();
+            } catch (IllegalAccessException e) {
+                logger.error("ZookeeperAdviceListener.getOpName Error : ", e);
+            }
+        }
 
         return opName;
     }

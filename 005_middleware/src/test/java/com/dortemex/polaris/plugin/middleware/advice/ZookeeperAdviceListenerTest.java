@@ -63,12 +63,10 @@ class ZookeeperAdviceListenerTest {
     }
 
     @Test
-    void everyCodeUpToTheLastOpNameHasItsName() {
+    void everyOpCodeHasItsZooKeeperName() {
         listener.setConfig(PolarisAgentConfig.INSTANCE);
-        int last = ZooDefs.opNames.length - 1;
-        String lastOp = request(last, new GetChildren2Request("/orders", false));
-        assertTrue(lastOp.startsWith("name=" + ZooDefs.opNames[last] + " ") && lastOp.contains(" data={path=/orders} "), lastOp);
-        assertTrue(request(last + 1, null).startsWith("name=unknown "));
-        assertTrue(request(-1, null).startsWith("name=unknown "));
+        String getChildren2 = request(ZooDefs.OpCode.getChildren2, new GetChildren2Request("/orders", false));
+        assertTrue(getChildren2.startsWith("name=getChildren2 ") && getChildren2.contains(" data={path=/orders} "), getChildren2);
+        assertTrue(request(10, null).startsWith("name=unknown "));
     }
 }
