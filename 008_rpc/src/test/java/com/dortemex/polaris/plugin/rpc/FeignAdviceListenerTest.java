@@ -42,6 +42,12 @@ class FeignAdviceListenerTest {
         String create(String order);
     }
 
+    @FeignClient("int-stock")
+    interface StockClient {
+        @PostMapping("/stock")
+        String reserve(String sku);
+    }
+
     private final RecordingAppender reported = RecordingAppender.install();
 
     private final Object proxy = Proxy.newProxyInstance(OrderClient.class.getClassLoader(), new Class<?>[] {OrderClient.class},
@@ -77,6 +83,10 @@ class FeignAdviceListenerTest {
         assertEquals("int-order", OrionTracerFactory.getTracer().get("x-polaris-provider-app"));
         assertEquals(call.context().getMessageId(), OrionTracerFactory.getTracer().get("x-polaris-cat-parent-id"));
         assertTrue(OrionTracerFactory.getTracer().get("x-polaris-cat-message-id").startsWith("int-order-"));
+
+        Object stock = Proxy.newProxyInstance(StockClient.class.getClassLoader(), new Class<?>[] {StockClient.class}, (target, method, a) -> null);
+        HostCall.call(client, INVOKE, null, new Object[] {stock, StockClient.class.getMethod("reserve", String.class), new Object[] {"1"}}, "reserved");
+        assertEquals("int-stock", OrionTracerFactory.getTracer().get("x-polaris-provider-app"));
 
         Host.httpCall(reported, "[POST]:/api/orders", call, "points=[{type=Call.app, name=int-order, status=0}, "
                 + "{type=Call.server, name=localhost, status=0}, {type=Call.port, name=8080, status=0}, {type=URL.status, name=201, status=0}");

@@ -92,7 +92,7 @@ public class FeignClientAdviceListener implements AdviceListener {
                 }
                 // Routing tags and the URL are only added for interfaces annotated @FeignClient
                 // and when the span is a DefaultSpan.
-                FeignClient client = feignMethod.getDeclaringClass().getAnnotation(FeignClient.class);
+                FeignClient client = AnnotatedElementUtils.getMergedAnnotation(feignMethod.getDeclaringClass(), FeignClient.class);
                 if (client != null && genericSpan instanceof DefaultSpan) {
                     DefaultSpan defaultSpan = (DefaultSpan)genericSpan;
                     DefaultSpanContext spanContext = defaultSpan.getSpanContext();
