@@ -29,7 +29,8 @@ public class JarUtils {
             // Example: path /repo/org/example/lib/1.2.0/lib-1.2.0.jar with groupId org.example
             // gives "org/example". start then points past "org/example/", end is the last '/', and
             // infoStr becomes "lib/1.2.0".
-            start = (path.indexOf(groupId) + groupId.length() + 1);
+            // A path without the group gives start -1.
+            start = path.indexOf(groupId) < 0 ? -1 : (path.indexOf(groupId) + groupId.length() + 1);
             end = path.lastIndexOf(separator);
         }
         if (start < 0 || end < 0 || start > end) {

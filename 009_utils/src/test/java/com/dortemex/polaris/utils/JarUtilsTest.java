@@ -20,6 +20,7 @@ class JarUtilsTest {
         assertEquals("1.0.8-RELEASE", JarUtils.getJarVersion(PATH, "com.dortemex.orion", "orion-spring"));
         assertTrue(JarUtils.getJarInfos(PATH, "com.dortemex.orion", "other").isEmpty());
         assertTrue(JarUtils.getJarInfos(PATH, "com.dortemex", null).isEmpty());
+        assertTrue(JarUtils.getJarInfos("/m2/xx/lib/1.0/lib-1.0.jar", "org.foo", null).isEmpty());
         assertTrue(JarUtils.getJarInfos(null, "com.dortemex.orion", null).isEmpty());
     }
 
