@@ -169,11 +169,11 @@ public class HubbleAsyncAdviceListener implements AdviceListener {
 
         Object arg0 = args[0];
 
-        // Request-phase calls, which start no span, and calls on targets that are not a
-        // SpanContextHelper are skipped. Only the callback phase flushes its span and clears the
-        // stored one.
+        // Request-phase calls, which start no span, calls on targets that are not a
+        // SpanContextHelper and callbacks with no stored span are skipped. Only the callback phase
+        // flushes its span and clears the stored one.
         if ((arg0 instanceof ElasticSearchRequest)
-                || !(target instanceof SpanContextHelper)){
+                || !(target instanceof SpanContextHelper) || ((SpanContextHelper) target).getSpan() == null){
             return returnObject;
         }
 
@@ -230,7 +230,7 @@ public class HubbleAsyncAdviceListener implements AdviceListener {
         Object arg0 = args[0];
 
         if ((arg0 instanceof ElasticSearchRequest)
-                || !(target instanceof SpanContextHelper)){
+                || !(target instanceof SpanContextHelper) || ((SpanContextHelper) target).getSpan() == null){
             return;
         }
 

@@ -88,4 +88,16 @@ class HubbleAsyncAdviceListenerTest {
         assertTrue(restored.endsWith("logs=[java.io.IOException: listener timeout]"), restored);
         assertNull(callback.getSpan());
     }
+
+    @Test
+    void aCallbackWithNoStoredSpanLeavesTheCallersSpanOpen() {
+        Span caller = Polaris.start("OrderSearch.refresh", "Method");
+        Object[] args = {new IOException("listener timeout")};
+        HostCall.call(listener, HostCall.methodInfo(LISTENER, "onFailure"), callback, args, null);
+        assertSame(caller, Polaris.activeSpan());
+        HostCall.fail(listener, HostCall.methodInfo(LISTENER, "onFailure"), callback, args, new IllegalStateException("closed"));
+        assertSame(caller, Polaris.activeSpan());
+        assertTrue(reported.spans().isEmpty(), reported.spans().toString());
+        Polaris.flush(caller);
+    }
 }

@@ -106,8 +106,11 @@ public class XxlJobAdviceListener implements AdviceListener {
         Span genericSpan = Polaris.activeSpan();
 
         try {
-            if (isUnCorrectAspect(target,args))
+            // A skipped call started no span, so the caller's active span is not flushed.
+            if (isUnCorrectAspect(target,args)) {
+                genericSpan = null;
                 return returnObject;
+            }
             if (genericSpan != null && !(genericSpan instanceof NoopSpan)) {
                 // profile result
                 if (pluginConfig.isProfileResult()){
@@ -138,8 +141,10 @@ public class XxlJobAdviceListener implements AdviceListener {
         Span genericSpan = Polaris.activeSpan();
 
         try {
-            if (isUnCorrectAspect(target,args))
+            if (isUnCorrectAspect(target,args)) {
+                genericSpan = null;
                 return ;
+            }
             if (genericSpan != null && !(genericSpan instanceof NoopSpan)) {
                 // profile error
                 if (pluginConfig.isProfileError()){

@@ -141,12 +141,14 @@ public class ZookeeperAdviceListener implements AdviceListener {
     public Object afterReturning(Object target, Object[] args, Object returnObject) {
 
         // Relies on the span started in before still being the active one. It is flushed in
-        // finally on every path.
+        // finally unless the call was skipped, since a skipped call started no span.
         Span genericSpan = Polaris.activeSpan();
 
         try {
-            if (isUnCorrectAspect(target,args))
+            if (isUnCorrectAspect(target,args)) {
+                genericSpan = null;
                 return returnObject;
+            }
             if (genericSpan != null && !(genericSpan instanceof NoopSpan)) {
                 genericSpan.status("0");
             }
@@ -165,8 +167,10 @@ public class ZookeeperAdviceListener implements AdviceListener {
         Span genericSpan = Polaris.activeSpan();
 
         try {
-            if (isUnCorrectAspect(target,args))
+            if (isUnCorrectAspect(target,args)) {
+                genericSpan = null;
                 return ;
+            }
             if (genericSpan != null && !(genericSpan instanceof NoopSpan)) {
                 // profile error
                 if (pluginConfig.isProfileError()){

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.dortemex.polaris.testing.RecordingAppender.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class XxlJobAdviceListenerTest {
@@ -58,8 +59,14 @@ class XxlJobAdviceListenerTest {
         assertEquals(trigger.context().getRootMessageId(), field(line, "rootId"));
 
         reported.clear();
+        Span caller = Polaris.start("JobRunner.run", "Method");
         execute(new ReportJobHandler$$EnhancerBySpringCGLIB$$1(), param);
         execute(new ReportJobHandler(), "not a trigger param");
+        Object[] skipped = {"not a trigger param"};
+        listener.before(new HashMap<>(), new ReportJobHandler(), skipped);
+        listener.afterThrowing(new ReportJobHandler(), skipped, new IllegalStateException("job failed"));
+        assertSame(caller, Polaris.activeSpan());
         assertTrue(reported.spans().isEmpty(), reported.spans().toString());
+        Polaris.flush(caller);
     }
 }

@@ -1,5 +1,7 @@
 package com.dortemex.polaris.plugin.middleware.advice;
 
+import com.dortemex.polaris.Polaris;
+import com.dortemex.polaris.api.Span;
 import com.dortemex.polaris.config.PolarisAgentConfig;
 import com.dortemex.polaris.testing.RecordingAppender;
 
@@ -19,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.dortemex.polaris.testing.RecordingAppender.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ZookeeperAdviceListenerTest {
@@ -51,8 +54,15 @@ class ZookeeperAdviceListenerTest {
     @Test
     void aWatchedEventIsAPointAndRequestsAreSpansNamedAfterTheOpWithThePath() {
         listener.setConfig(PolarisAgentConfig.INSTANCE);
-        call("process", new WatchedEvent(Watcher.Event.EventType.NodeDataChanged, Watcher.Event.KeeperState.SyncConnected, "/orders"));
+        Span caller = Polaris.start("OrderWatcher.refresh", "Method");
+        WatchedEvent changed = new WatchedEvent(Watcher.Event.EventType.NodeDataChanged, Watcher.Event.KeeperState.SyncConnected, "/orders");
+        call("process", changed);
+        Object[] thrown = {changed};
+        listener.before(new HashMap<>(), watcher, thrown);
+        listener.afterThrowing(watcher, thrown, new IllegalStateException("watcher failed"));
+        assertSame(caller, Polaris.activeSpan());
         assertTrue(reported.spans().isEmpty(), reported.spans().toString());
+        Polaris.flush(caller);
         assertTrue(reported.points().get(0).startsWith("point={type=Zookeeper.NodeDataChanged, name=SyncConnected, status=null, data=/orders}"),
                 reported.points().get(0));
 

@@ -203,7 +203,8 @@ public class ConsumerAdviceListener implements AdviceListener {
 
     @Override
     public Object afterReturning(Object target, Object[] args, Object returnObject) {
-        Span mqSpan = Polaris.activeSpan();
+        // Only a ConsumerCallbackProxy call started a span; any other leaves the active one alone.
+        Span mqSpan = target instanceof ConsumerProxy.ConsumerCallbackProxy ? Polaris.activeSpan() : null;
         try {
             if (mqSpan != null && !(mqSpan instanceof NoopSpan)) {
                 if (this.pluginConfig.isProfileResult()) {
@@ -282,7 +283,7 @@ public class ConsumerAdviceListener implements AdviceListener {
     public void afterThrowing(Object target, Object[] args, Throwable throwable) {
         // Any thrown exception marks the span ERROR. The throwable itself is attached only when
         // profileError is on.
-        Span mqSpan = Polaris.activeSpan();
+        Span mqSpan = target instanceof ConsumerProxy.ConsumerCallbackProxy ? Polaris.activeSpan() : null;
         try {
             if (mqSpan != null && !(mqSpan instanceof NoopSpan)) {
                 if (this.pluginConfig.isProfileError()) {

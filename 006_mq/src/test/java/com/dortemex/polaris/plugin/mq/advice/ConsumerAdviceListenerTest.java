@@ -8,6 +8,8 @@ import com.dortemex.mercury.message.Message;
 import com.dortemex.mercury.message.MessageExt;
 import com.dortemex.mercury.producer.SendResult;
 import com.dortemex.mercury.producer.SendStatus;
+import com.dortemex.polaris.Polaris;
+import com.dortemex.polaris.api.Span;
 import com.dortemex.polaris.config.PolarisAgentConfig;
 import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.dortemex.polaris.testing.RecordingAppender.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ConsumerAdviceListenerTest {
@@ -80,5 +83,18 @@ class ConsumerAdviceListenerTest {
     void theStatusFollowsTheConsumeStatusOfEitherTransport() {
         assertEquals("ERROR", field(consume(new Message("msg-2"), 0, ConsumeStatus.CONSUME_FAILED), "status"));
         assertEquals("0", field(consume(new Message("msg-3"), 0, KafkaConsumeStatus.CONSUME_RETRY_LATER), "status"));
+    }
+
+    @Test
+    void aTargetThatIsNoCallbackProxyLeavesTheCallersSpanOpen() {
+        Span caller = Polaris.start("OrderJob.poll", "Method");
+        Object[] args = {new MessageExt(new Message("msg-4"), 8, 0)};
+        Map<String, Object> methodInfo = HostCall.methodInfo(ConsumerProxy.class.getName(), "consume");
+        HostCall.call(listener, methodInfo, new ConsumerProxy(), args, ConsumeStatus.CONSUME_SUCCESS);
+        assertSame(caller, Polaris.activeSpan());
+        HostCall.fail(listener, methodInfo, new ConsumerProxy(), args, new IllegalStateException("rebalance"));
+        assertSame(caller, Polaris.activeSpan());
+        assertTrue(reported.spans().isEmpty(), reported.spans().toString());
+        Polaris.flush(caller);
     }
 }

@@ -81,8 +81,9 @@ public class RenaultAsyncAdviceListener implements AdviceListener {
     @Override
     public Object afterReturning(Object target, Object[] args, Object returnObject) {
         // args[0] is either a CacheResultCode or a Throwable. Any other value fails the cast; that
-        // failure is logged and the span is still flushed.
-        Span currentSpan = Polaris.activeSpan();
+        // failure is logged and the span is still flushed. Without a stored span before started
+        // none, so the active span is left alone.
+        Span currentSpan = ((ResultData) target).getSpan() instanceof DefaultSpan ? Polaris.activeSpan() : null;
         ResultData resultData =  (ResultData) target;
         try {
             if(currentSpan!=null && !(currentSpan instanceof NoopSpan)){
@@ -113,7 +114,7 @@ public class RenaultAsyncAdviceListener implements AdviceListener {
             logger.error("RenaultAdviceListener.afterReturning Error : ", e);
             Cat.logError("RenaultAdviceListener.afterReturning Error :", e);
         }finally {
-            // Flushed in every case, including when the active span is null or a NoopSpan.
+            // Flushed in every case where before started a span.
             Polaris.flush(currentSpan);
         }
         return returnObject;
@@ -121,7 +122,7 @@ public class RenaultAsyncAdviceListener implements AdviceListener {
 
     @Override
     public void afterThrowing(Object target, Object[] args, Throwable throwable) {
-        Span genericSpan = Polaris.activeSpan();
+        Span genericSpan = ((ResultData) target).getSpan() instanceof DefaultSpan ? Polaris.activeSpan() : null;
         ResultData resultData =  (ResultData) target;
         try {
             if (genericSpan != null && !(genericSpan instanceof NoopSpan)) {

@@ -17,6 +17,7 @@ import static com.dortemex.polaris.testing.RecordingAppender.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RenaultAsyncAdviceListenerTest {
@@ -84,5 +85,18 @@ class RenaultAsyncAdviceListenerTest {
         assertNull(broken.getSpan());
         assertNull(thrown.getSpan());
         assertInstanceOf(NoopSpan.class, Polaris.activeSpan());
+    }
+
+    @Test
+    void aCompletionWithNoStoredSpanLeavesTheCallersSpanOpen() {
+        Span caller = Polaris.start("UserService.find", "Method");
+        ResultData resultData = new ResultData();
+        call(listener, resultData, "complete", CacheResultCode.SUCCESS);
+        assertSame(caller, Polaris.activeSpan());
+        Object[] args = {CacheResultCode.SUCCESS};
+        HostCall.fail(listener, HostCall.methodInfo(ResultData.class.getName(), "complete"), resultData, args, new IllegalStateException("closed"));
+        assertSame(caller, Polaris.activeSpan());
+        assertTrue(reported.spans().isEmpty(), reported.spans().toString());
+        Polaris.flush(caller);
     }
 }
