@@ -22,11 +22,15 @@ class SpiLoaderTest {
     public static class Early implements Greeter {
     }
 
+    public static class Plain implements Greeter {
+    }
+
     @Test
     void implementationsComeInSpiOrder() {
         List<Greeter> greeters = SpiLoader.init(Greeter.class, null);
-        assertEquals(2, greeters.size());
-        assertEquals(Early.class, greeters.get(0).getClass());
-        assertEquals(Late.class, greeters.get(1).getClass());
+        assertEquals(3, greeters.size());
+        assertEquals(Plain.class, greeters.get(0).getClass());
+        assertEquals(Early.class, greeters.get(1).getClass());
+        assertEquals(Late.class, greeters.get(2).getClass());
     }
 }

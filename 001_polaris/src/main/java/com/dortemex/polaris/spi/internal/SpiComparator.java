@@ -12,11 +12,12 @@ public class SpiComparator<T> implements Comparator<T> {
     public int compare(T o1, T o2) {
         Spi spi1 = o1.getClass().getAnnotation(Spi.class);
         Spi spi2 = o2.getClass().getAnnotation(Spi.class);
+        // An implementation without the annotation sorts ahead of an annotated one.
         if (spi1 == null) {
-            return Integer.MIN_VALUE;
+            return spi2 == null ? 0 : -1;
         }
         if (spi2 == null) {
-            return Integer.MIN_VALUE;
+            return 1;
         }
 
         // A lower order sorts first: orders 1 and 5 give -4, so order 1 is ahead.
