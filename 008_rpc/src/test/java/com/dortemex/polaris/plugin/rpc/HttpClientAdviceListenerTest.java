@@ -5,9 +5,11 @@ import com.dortemex.polaris.api.Span;
 import com.dortemex.polaris.plugin.advice.rpc.ConsumerAdviceListener;
 import com.dortemex.polaris.plugin.rpc.advice.consumer.HttpClientAdviceListener;
 import com.dortemex.polaris.plugin.rpc.advice.consumer.HttpClientUtilsAdviceListener;
+import com.dortemex.polaris.plugin.rpc.context.tags.HttpClientHeaderTags;
 import com.dortemex.polaris.testing.HostCall;
 import com.dortemex.polaris.testing.RecordingAppender;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -16,6 +18,7 @@ import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.protocol.BasicHttpContext;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
@@ -55,5 +58,13 @@ class HttpClientAdviceListenerTest {
         assertTrue(request.getFirstHeader("x-polaris-cat-message-id").getValue().startsWith("shop-"));
         assertEquals("shop", request.getFirstHeader("x-polaris-consumer-app").getValue());
         assertEquals("shop.local:8080", request.getFirstHeader("x-polaris-consumer-addr").getValue());
+    }
+
+    @Test
+    void aPassThroughHeaderWithAnEmptyValueGivesNoTag() {
+        HttpGet request = new HttpGet("http://localhost:8080/api/stock");
+        request.addHeader("RequestID", "");
+        request.addHeader("x-polaris-cat-root-id", "shop-7f000001-490000-1");
+        assertEquals(Collections.singletonMap("x-polaris-cat-root-id", "shop-7f000001-490000-1"), HttpClientHeaderTags.INSTANCE.extractTags(request));
     }
 }

@@ -24,8 +24,9 @@ public class HttpClientHeaderTags extends AbstractHeaderTags<HttpRequest> {
             Header header =  null != serverHttpRequest.getFirstHeader(key.toLowerCase()) ? serverHttpRequest.getFirstHeader(key.toLowerCase()) : serverHttpRequest.getFirstHeader(key.toUpperCase());
             if(header != null){
                 HeaderElement[] elements = header.getElements();
-                // The last parsed element is kept, e.g. a value "a, b" yields "b".
-                String tagValue = String.valueOf(elements[elements.length - 1]);
+                // The last parsed element is kept, e.g. a value "a, b" yields "b"; an empty value
+                // has none and adds no tag.
+                String tagValue = elements.length > 0 ? String.valueOf(elements[elements.length - 1]) : null;
                 if (tagValue != null) {
                     tags.put(key, tagValue);
                 }
