@@ -30,9 +30,9 @@ public enum Level {
 
     /**
      * Loggable when this threshold is at least the message level: with INFO (400), ERROR (200)
-     * passes and DEBUG (512) does not; null counts as INFO.
+     * passes and DEBUG (512) does not; null counts as INFO. NONE lets nothing pass.
      */
     boolean isLoggable(Level level) {
-        return value >= (level == null ? INFO.value : level.value);
+        return this != NONE && value >= (level == null ? INFO.value : level.value);
     }
 }

@@ -19,7 +19,7 @@ public class TypeNameUtils {
         if (methodInfo != null && methodInfo.size() > 0) {
             String className = String.valueOf(methodInfo.get(POLARIS_ASPECTJ_JOIN_POINT_CLASS));
             String method = String.valueOf(methodInfo.get(POLARIS_ASPECTJ_JOIN_POINT_METHOD));
-            if (method != null && className != null) {
+            if (methodInfo.get(POLARIS_ASPECTJ_JOIN_POINT_METHOD) != null && methodInfo.get(POLARIS_ASPECTJ_JOIN_POINT_CLASS) != null) {
                 return String.format("%s.%s", TypeNameUtils.getShortClassName(className), method);
             }
         }

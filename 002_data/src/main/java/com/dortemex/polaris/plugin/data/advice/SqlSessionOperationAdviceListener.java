@@ -108,7 +108,7 @@ public class SqlSessionOperationAdviceListener implements AdviceListener {
             }
 
             // 方法的入参
-            if (pluginConfig.isProfileArgs() && args.length > 2 && args[1] != null) {
+            if (pluginConfig.isProfileArgs() && args.length > 1 && args[1] != null) {
                 String kvs = JsonUtils.toJson(args[1]);
                 if (kvs != null && kvs.length() > 0) {
                     sqlSpan.withData("method.arguments", kvs);

@@ -27,6 +27,7 @@ public class SentryAdviceListener implements AdviceListener {
     private PluginConfig pluginConfig;
     private int permitsPerSecond;
     private RateLimiter rateLimiter;
+    private final ReentrantLock instanceLoadLock = new ReentrantLock();
 
     @Override
     public PluginConfig getConfig() {
@@ -93,7 +94,6 @@ public class SentryAdviceListener implements AdviceListener {
     private boolean tryAcquirePermit() {
 
         if (rateLimiter == null) {
-            ReentrantLock instanceLoadLock = new ReentrantLock();
             instanceLoadLock.lock();
             try {
                 // Rate comes from config, default 10 per second; zero or negative falls back to

@@ -112,7 +112,9 @@ public class MercuryClientId {
 			throw new RuntimeException("Invalid Client ID format: " + clientId);
 		}
 
-		return new MercuryClientId(appid, resource, pid, host, index);
+		MercuryClientId mercuryClientId = new MercuryClientId(appid, resource, pid, host, index);
+		mercuryClientId.orginClientId = clientId;
+		return mercuryClientId;
 	}
 
 	public static void main(String[] args) {

@@ -142,11 +142,11 @@ public final class MetricsReporter {
     static void reportQps(String eventName, int count) {
         try {
             if (qpsRangeArray != null && qpsRangeArray.length > 0) {
-                String value = ">" + qpsRangeArray[qpsRangeArray.length - 1];
-                // Counts at or above the table length, such as 30000, are logged as ">30000". A
+                String value = ">=" + qpsRangeArray[qpsRangeArray.length - 1];
+                // Counts at or above the table length, such as 30000, are logged as ">=30000". A
                 // negative count throws here; the exception is caught and only logged.
                 if (qpsRangeArray.length > count) {
-                    value = "<" + qpsRangeArray[count];
+                    value = "<=" + qpsRangeArray[count];
                 }
                 Cat.logEvent(eventName, value, "0", String.valueOf(count));
             }

@@ -89,9 +89,9 @@ class MetricsReporterTest {
         assertEquals(Arrays.asList("Cache.renault.latency <=10 0 10#ms",
                 "Cache.renault.latency <=20 0 11",
                 "Cache.renault.latency >=10000 0 10000#ms",
-                "qps <10 0 0",
-                "qps <30000 0 29999",
-                "qps >30000 0 30000",
+                "qps <=10 0 0",
+                "qps <=30000 0 29999",
+                "qps >=30000 0 30000",
                 "Cache.renault.mGet.hitRatio =100 0 100%, 3 of 3 hit",
                 "Cache.renault.mGet.hitRatio <=1 0 0%, 0 of 2 hit"), openChildren());
     }

@@ -83,7 +83,7 @@ class StatusHolderTest {
         }
         assertEquals(2, qps.size(), "qps reported: " + qps);
         for (String report : qps) {
-            assertTrue(report.matches("Cache\\.renault\\.mDel\\.qps <\\d+ 0 \\d+ Renault-Status-Checker"), report);
+            assertTrue(report.matches("Cache\\.renault\\.mDel\\.qps <=\\d+ 0 \\d+ Renault-Status-Checker"), report);
         }
         int checkers = 0;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
