@@ -6,7 +6,6 @@ import com.dortemex.polaris.api.Tracer;
 import com.dortemex.polaris.context.SpanContext;
 import com.dortemex.polaris.noop.NoopTracer;
 import com.dortemex.polaris.spi.impl.DefaultTracerFactoryProvider;
-import com.dortemex.polaris.trace.TracerFactory;
 
 import java.util.Map;
 import java.util.logging.Logger;
@@ -32,8 +31,7 @@ public class Polaris {
 		// the no-op tracer. An error escaping a static initializer would make every later use of
 		// Polaris throw NoClassDefFoundError.
 		try {
-			TracerFactory factry = DefaultTracerFactoryProvider.getInstance().create();
-			tracer = factry.get();
+			tracer = DefaultTracerFactoryProvider.getInstance().create().get();
 		} catch (Throwable e) {
 			tracer = NoopTracer.getInstance();
 			logger.warning("Polaris tracer init error!");
@@ -137,8 +135,8 @@ public class Polaris {
 		return getTracer().buildSpan(name).withType(type).asChildOf(parentSpan).autoClose(autoclose).start();
 	}
 
-	public static Span startWithParent(String name, String type, SpanContext parentSpan) {
-		return startWithParent(name, type, parentSpan, true);
+	public static Span startWithParent(String name, String type, SpanContext parentContext) {
+		return startWithParent(name, type, parentContext, true);
 	}
 
 	/**
@@ -148,18 +146,18 @@ public class Polaris {
 	 *            埋点名字
 	 * @param type
 	 *            埋点类型
-	 * @param parentSpan
+	 * @param parentContext
 	 *            父spanContext
 	 * @param autoclose
 	 *            自动关闭span
 	 * @return
 	 */
-	public static Span startWithParent(String name, String type, SpanContext parentSpan, boolean autoclose) {
-		return getTracer().buildSpan(name).withType(type).asChildOf(parentSpan).autoClose(autoclose).start();
+	public static Span startWithParent(String name, String type, SpanContext parentContext, boolean autoclose) {
+		return getTracer().buildSpan(name).withType(type).asChildOf(parentContext).autoClose(autoclose).start();
 	}
 
-	public static Span forkWithParent(String name, String type, SpanContext parentSpan) {
-		return forkWithParent(name, type, parentSpan, true);
+	public static Span forkWithParent(String name, String type, SpanContext parentContext) {
+		return forkWithParent(name, type, parentContext, true);
 	}
 
 	/**
@@ -169,15 +167,15 @@ public class Polaris {
 	 *            埋点名字
 	 * @param type
 	 *            埋点类型
-	 * @param parentSpan
+	 * @param parentContext
 	 *            父SpanContext
 	 * @param autoclose
 	 *            自动关闭span
 	 * @return
 	 */
-	public static Span forkWithParent(String name, String type, SpanContext parentSpan, boolean autoclose) {
+	public static Span forkWithParent(String name, String type, SpanContext parentContext, boolean autoclose) {
 		// Same as startWithParent, except doFork() marks the span for use on a child thread.
-		return getTracer().buildSpan(name).doFork().withType(type).asChildOf(parentSpan).autoClose(autoclose).start();
+		return getTracer().buildSpan(name).doFork().withType(type).asChildOf(parentContext).autoClose(autoclose).start();
 	}
 
 	public static Span forkWithParent(String name, String type, Span parentSpan) {

@@ -183,8 +183,8 @@ public class DefaultSpan implements Span {
 	}
 
 	@Override
-	public void withLog(String event, Throwable message) {
-		spanContext.withLog(event, message);
+	public void withLog(String event, Throwable cause) {
+		spanContext.withLog(event, cause);
 	}
 
 	@Override

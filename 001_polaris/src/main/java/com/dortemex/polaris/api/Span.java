@@ -95,9 +95,9 @@ public interface Span extends Cloneable {
 	 * 记录日志
 	 *
 	 * @param event   事件描述
-	 * @param message 事件的说明/描述
+	 * @param cause 事件的说明/描述
 	 */
-	void withLog(String event, Throwable message);
+	void withLog(String event, Throwable cause);
 
 	/**
 	 * 记录日志

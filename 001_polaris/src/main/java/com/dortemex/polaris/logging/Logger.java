@@ -26,9 +26,9 @@ public class Logger {
      */
     static void init() {
         try {
-            String message = System.getProperty("polaris.logging.level");
-            if (null != message) {
-                setLevel(Level.parse(message));
+            String level = System.getProperty("polaris.logging.level");
+            if (null != level) {
+                setLevel(Level.parse(level));
             }
 
             // LoggerOut Appender

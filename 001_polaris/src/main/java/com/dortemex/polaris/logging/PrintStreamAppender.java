@@ -34,9 +34,9 @@ public class PrintStreamAppender implements LoggerAppender {
 
     static void init() {
         try {
-            String message = System.getProperty("polaris.logging.file");
-            if (message != null) {
-                out = new PrintStream(new FileOutputStream(message), true);
+            String fileName = System.getProperty("polaris.logging.file");
+            if (fileName != null) {
+                out = new PrintStream(new FileOutputStream(fileName), true);
             }
         } catch (FileNotFoundException e) {
             throw new ExceptionInInitializerError(e);
@@ -85,10 +85,10 @@ public class PrintStreamAppender implements LoggerAppender {
         // The trace goes on its own line and is trimmed, so the entry has no trailing newline.
         if (t != null) {
             stringBuilder.append("nested exception is ");
-            StringWriter out = new StringWriter(256);
-            t.printStackTrace(new PrintWriter(out));
+            StringWriter stackTrace = new StringWriter(256);
+            t.printStackTrace(new PrintWriter(stackTrace));
             stringBuilder.append('\n');
-            stringBuilder.append(out.toString().trim());
+            stringBuilder.append(stackTrace.toString().trim());
         }
         return stringBuilder.toString();
     }

@@ -30,7 +30,7 @@ public final class SpiLoader {
      * @param <T>
      * @return
      */
-    private static <T> T getExtensions(Class<T> clazz, String name) {
+    private static <T> T getExtension(Class<T> clazz, String name) {
         T obj = (T) CACHE.get(name);
         // A miss loads every implementation of the class and caches each one, not only the one
         // asked for.

@@ -53,59 +53,59 @@ public class PolarisExecutorServiceTraceGenericWrapper<T extends ExecutorService
     }
 
     /**
-     * Every task in the batch gets the same forked span p. invokeAll blocks until the tasks finish
-     * or time out, so span t here covers the whole wait.
+     * Every task in the batch gets the same span forked. invokeAll blocks until the tasks finish
+     * or time out, so span current here covers the whole wait.
      */
     @Override
     public <E> List<Future<E>> invokeAll(Collection<? extends Callable<E>> tasks) throws InterruptedException {
-        // Status and flush sit in finally, so t is closed even when the executor throws on
+        // Status and flush sit in finally, so current is closed even when the executor throws on
         // rejection or interruption.
-        Span t = TraceUtils.getCurrentSpan(s_type, s_name);
-        Span p = t.fork();
+        Span current = TraceUtils.getCurrentSpan(s_type, s_name);
+        Span forked = current.fork();
         try {
-            return m_executorService.invokeAll(TraceCallable.gets(tasks, p));
+            return m_executorService.invokeAll(TraceCallable.gets(tasks, forked));
         } finally {
-            t.status("0");
-            Polaris.flush(t);
+            current.status("0");
+            Polaris.flush(current);
         }
     }
 
     @Override
     public <E> List<Future<E>> invokeAll(Collection<? extends Callable<E>> tasks, long timeout, TimeUnit unit) throws InterruptedException {
-        Span t = TraceUtils.getCurrentSpan(s_type, s_name);
-        Span p = t.fork();
+        Span current = TraceUtils.getCurrentSpan(s_type, s_name);
+        Span forked = current.fork();
         try {
-            return m_executorService.invokeAll(TraceCallable.gets(tasks, p), timeout, unit);
+            return m_executorService.invokeAll(TraceCallable.gets(tasks, forked), timeout, unit);
         } finally {
-            t.status("0");
-            Polaris.flush(t);
+            current.status("0");
+            Polaris.flush(current);
         }
     }
 
     /**
-     * As with invokeAll, t stays open until a task completes, and all candidates share p.
+     * As with invokeAll, current stays open until a task completes, and all candidates share forked.
      */
     @Override
     public <E> E invokeAny(Collection<? extends Callable<E>> tasks) throws InterruptedException, ExecutionException {
-        Span t = TraceUtils.getCurrentSpan(s_type, s_name);
-        Span p = t.fork();
+        Span current = TraceUtils.getCurrentSpan(s_type, s_name);
+        Span forked = current.fork();
         try {
-            return m_executorService.invokeAny(TraceCallable.gets(tasks, p));
+            return m_executorService.invokeAny(TraceCallable.gets(tasks, forked));
         } finally {
-            t.status("0");
-            Polaris.flush(t);
+            current.status("0");
+            Polaris.flush(current);
         }
     }
 
     @Override
     public <E> E invokeAny(Collection<? extends Callable<E>> tasks, long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        Span t = TraceUtils.getCurrentSpan(s_type, s_name);
-        Span p = t.fork();
+        Span current = TraceUtils.getCurrentSpan(s_type, s_name);
+        Span forked = current.fork();
         try {
-            return m_executorService.invokeAny(TraceCallable.gets(tasks, p), timeout, unit);
+            return m_executorService.invokeAny(TraceCallable.gets(tasks, forked), timeout, unit);
         } finally {
-            t.status("0");
-            Polaris.flush(t);
+            current.status("0");
+            Polaris.flush(current);
         }
     }
 
@@ -130,42 +130,42 @@ public class PolarisExecutorServiceTraceGenericWrapper<T extends ExecutorService
     }
 
     /**
-     * For submit, t covers only the hand-off. The task runs later under p, usually after t is
+     * For submit, current covers only the hand-off. The task runs later under forked, usually after current is
      * flushed.
      */
     @Override
     public <E> Future<E> submit(Callable<E> task) {
-        Span t = TraceUtils.getCurrentSpan(s_type, s_name);
-        Span p = t.fork();
+        Span current = TraceUtils.getCurrentSpan(s_type, s_name);
+        Span forked = current.fork();
         try {
-            return m_executorService.submit(TraceCallable.get(task, p));
+            return m_executorService.submit(TraceCallable.get(task, forked));
         } finally {
-            t.status("0");
-            Polaris.flush(t);
+            current.status("0");
+            Polaris.flush(current);
         }
     }
 
     @Override
     public Future<?> submit(Runnable task) {
-        Span t = TraceUtils.getCurrentSpan(s_type, s_name);
-        Span p = t.fork();
+        Span current = TraceUtils.getCurrentSpan(s_type, s_name);
+        Span forked = current.fork();
         try {
-            return m_executorService.submit(TraceRunnable.get(task, p));
+            return m_executorService.submit(TraceRunnable.get(task, forked));
         } finally {
-            t.status("0");
-            Polaris.flush(t);
+            current.status("0");
+            Polaris.flush(current);
         }
     }
 
     @Override
     public <E> Future<E> submit(Runnable task, E result) {
-        Span t = TraceUtils.getCurrentSpan(s_type, s_name);
-        Span p = t.fork();
+        Span current = TraceUtils.getCurrentSpan(s_type, s_name);
+        Span forked = current.fork();
         try {
-            return m_executorService.submit(TraceRunnable.get(task, p), result);
+            return m_executorService.submit(TraceRunnable.get(task, forked), result);
         } finally {
-            t.status("0");
-            Polaris.flush(t);
+            current.status("0");
+            Polaris.flush(current);
         }
     }
 }

@@ -38,13 +38,13 @@ public class PolarisExecutorTraceGenericWrapper<T extends Executor> implements E
      */
     @Override
     public void execute(Runnable command) {
-        Span t = TraceUtils.getCurrentSpan(s_type, s_name);
-        Span p = t.fork();
+        Span current = TraceUtils.getCurrentSpan(s_type, s_name);
+        Span forked = current.fork();
         try {
-            m_executor.execute(TraceRunnable.get(command, p));
+            m_executor.execute(TraceRunnable.get(command, forked));
         } finally {
-            t.status("0");
-            Polaris.flush(t);
+            current.status("0");
+            Polaris.flush(current);
         }
     }
 

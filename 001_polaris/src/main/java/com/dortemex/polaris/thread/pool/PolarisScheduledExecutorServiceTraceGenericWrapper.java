@@ -39,57 +39,57 @@ public class PolarisScheduledExecutorServiceTraceGenericWrapper<T extends Schedu
     }
 
     /**
-     * t covers only the scheduling call. The delayed task runs later under the forked span p.
+     * current covers only the scheduling call. The delayed task runs later under the span forked.
      */
     @Override
     public <V> ScheduledFuture<V> schedule(Callable<V> callable, long delay, TimeUnit unit) {
-        Span t = TraceUtils.getCurrentSpan(s_type, s_name);
-        Span p = t.fork();
+        Span current = TraceUtils.getCurrentSpan(s_type, s_name);
+        Span forked = current.fork();
         try {
-            return m_scheduledExecutorService.schedule(TraceCallable.get(callable, p), delay, unit);
+            return m_scheduledExecutorService.schedule(TraceCallable.get(callable, forked), delay, unit);
         } finally {
-            t.status("0");
-            Polaris.flush(t);
+            current.status("0");
+            Polaris.flush(current);
         }
     }
 
     @Override
     public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
-        Span t = TraceUtils.getCurrentSpan(s_type, s_name);
-        Span p = t.fork();
+        Span current = TraceUtils.getCurrentSpan(s_type, s_name);
+        Span forked = current.fork();
         try {
-            return m_scheduledExecutorService.schedule(TraceRunnable.get(command, p), delay, unit);
+            return m_scheduledExecutorService.schedule(TraceRunnable.get(command, forked), delay, unit);
         } finally {
-            t.status("0");
-            Polaris.flush(t);
+            current.status("0");
+            Polaris.flush(current);
         }
     }
 
     /**
      * The executor reruns the single wrapper built here every period, so each run is handed the
-     * same span p. t is flushed once, at scheduling, not per run.
+     * same span forked. current is flushed once, at scheduling, not per run.
      */
     @Override
     public ScheduledFuture<?> scheduleAtFixedRate(Runnable command, long initialDelay, long period, TimeUnit unit) {
-        Span t = TraceUtils.getCurrentSpan(s_type, s_name);
-        Span p = t.fork();
+        Span current = TraceUtils.getCurrentSpan(s_type, s_name);
+        Span forked = current.fork();
         try {
-            return m_scheduledExecutorService.scheduleAtFixedRate(TraceRunnable.get(command, p), initialDelay, period, unit);
+            return m_scheduledExecutorService.scheduleAtFixedRate(TraceRunnable.get(command, forked), initialDelay, period, unit);
         } finally {
-            t.status("0");
-            Polaris.flush(t);
+            current.status("0");
+            Polaris.flush(current);
         }
     }
 
     @Override
     public ScheduledFuture<?> scheduleWithFixedDelay(Runnable command, long initialDelay, long delay, TimeUnit unit) {
-        Span t = TraceUtils.getCurrentSpan(s_type, s_name);
-        Span p = t.fork();
+        Span current = TraceUtils.getCurrentSpan(s_type, s_name);
+        Span forked = current.fork();
         try {
-            return m_scheduledExecutorService.scheduleWithFixedDelay(TraceRunnable.get(command, p), initialDelay, delay, unit);
+            return m_scheduledExecutorService.scheduleWithFixedDelay(TraceRunnable.get(command, forked), initialDelay, delay, unit);
         } finally {
-            t.status("0");
-            Polaris.flush(t);
+            current.status("0");
+            Polaris.flush(current);
         }
     }
 }
