@@ -29,8 +29,7 @@ public class EnvironmentUtils {
 	 * @return
 	 */
 	public static String getEnvironment() {
-		final String env = System.getProperty(SYSTEM_ENV_KEY);
-		return env;
+		return System.getProperty(SYSTEM_ENV_KEY);
 	}
 
 	/**

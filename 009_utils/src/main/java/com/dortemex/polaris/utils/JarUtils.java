@@ -61,8 +61,7 @@ public class JarUtils {
     public static String getJarVersion(String path, String groupId, String artifactId) {
         // Null when the path does not match or artifactId differs.
         Map<String, String> jarInfoMap = getJarInfos(path, groupId, artifactId);
-        String version = jarInfoMap.get(VERSION_KEY);
-        return version;
+        return jarInfoMap.get(VERSION_KEY);
     }
 
     /**
@@ -74,7 +73,6 @@ public class JarUtils {
         // stripped, so 1.0.8-RELEASE equals 1.0.8. Segments compare numerically, so 1.10 > 1.9. A
         // differing non-numeric segment throws NumberFormatException. With an equal common prefix
         // the longer version wins: 1.0.1 > 1.0.
-        int result = 0;
         if (StringUtils.isEmpty(v1) || StringUtils.isEmpty(v2)) {
             return 0;
         }
@@ -105,7 +103,7 @@ public class JarUtils {
             // 位数多的比较大
             return v1Len > v2Len ? 1 : -1;
         }
-        return result;
+        return 0;
     }
 
     public static void main(String[] args) {

@@ -85,8 +85,8 @@ public class HubbleAdviceListener implements AdviceListener {
         String name =
                 sync ? operateType : MessageFormat.format(FORMAT, operateType, hubbleAsyncFlag.toUpperCase());
 
-        String typeName = request.getIndexName();
-        String type = SpanType.SEARCH.getType(typeName);
+        String indexName = request.getIndexName();
+        String type = SpanType.SEARCH.getType(indexName);
 
         try {        	
             // With a real parent span, sync calls are nested through startWithParent and async
@@ -201,22 +201,22 @@ public class HubbleAdviceListener implements AdviceListener {
         if (!HubbleIndexFilter.filter(getConfig(),args))
             return;
 
-        Span mqSpan = Polaris.activeSpan();
+        Span hubbleSpan = Polaris.activeSpan();
         try {
-            if (mqSpan != null && !(mqSpan instanceof NoopSpan)) {
+            if (hubbleSpan != null && !(hubbleSpan instanceof NoopSpan)) {
                 // The throwable is attached only when error profiling is on, but the span is
                 // always marked "ERROR" and incomplete.
                 if(pluginConfig.isProfileError()){
-                    mqSpan.withLog(throwable);
+                    hubbleSpan.withLog(throwable);
                 }
-                mqSpan.status("ERROR");
-                mqSpan.setComplete(false);
+                hubbleSpan.status("ERROR");
+                hubbleSpan.setComplete(false);
             }
 
         } catch (Throwable t) {
             logger.error("HubbleAdviceListener.afterThrowing Error: ", t);
         } finally {
-            Polaris.flush(mqSpan);
+            Polaris.flush(hubbleSpan);
         }
 
     }

@@ -115,16 +115,15 @@ public class JdbcAdviceListener implements AdviceListener {
     public void before(Map<String, Object> method, Object target, Object[] args) {
         try {
             Span parentSpan = Polaris.activeSpan();
-            Span sqlSpan = NoopSpan.getInstance();
 
             String methodInfo = TypeNameUtils.getCurrentMethodInfo(method, target, args);
             // Spans nest under a real parent; with no parent or a NoopSpan parent, a new span is
             // started.
             if((parentSpan != null) && !(parentSpan instanceof NoopSpan)){
-                sqlSpan = Polaris.startWithParent(methodInfo, TYPE, parentSpan);
+                Polaris.startWithParent(methodInfo, TYPE, parentSpan);
             }
             else{
-                sqlSpan = Polaris.start(methodInfo, TYPE);
+                Polaris.start(methodInfo, TYPE);
             }
 
         } catch (Throwable t) {

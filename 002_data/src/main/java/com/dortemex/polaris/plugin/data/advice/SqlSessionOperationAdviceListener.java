@@ -116,10 +116,8 @@ public class SqlSessionOperationAdviceListener implements AdviceListener {
             }
 
             if (!existDolphin && pluginConfig.isProfileMetaInfo()) {
-                String sqlInfo = originSql;
-
                 // 格式化sql，将回车、换行替换成空格，去掉连续的多个空格
-                String sql = sqlInfo.replace('\r', ' ')
+                String sql = originSql.replace('\r', ' ')
                         .replace('\n',' ')
                         .replaceAll(" {2,}", " ");
                 Point fullSQL = Point.trace().data(sql).name("SQL.ExecuteSQL").type("").status("0").build();
@@ -223,7 +221,6 @@ public class SqlSessionOperationAdviceListener implements AdviceListener {
         if (args.length > 1) {
             parameter = args[1];
         }
-        BoundSql boundSql = mappedStatement.getBoundSql(parameter);
-        return boundSql;
+        return mappedStatement.getBoundSql(parameter);
     }
 }

@@ -121,8 +121,8 @@ public class GenericAdviceListener implements AdviceListener {
                 return returnObject;
             }
             if (pluginConfig.isProfileResult()) {
-                Point arguments = Point.trace().data(JsonUtils.toJson(returnObject)).type("").name("method.result").status("0").build();
-                genericSpan.withPoint(arguments);
+                Point result = Point.trace().data(JsonUtils.toJson(returnObject)).type("").name("method.result").status("0").build();
+                genericSpan.withPoint(result);
             }
             // "0" marks success; afterThrowing sets "ERROR" instead.
             genericSpan.status("0");

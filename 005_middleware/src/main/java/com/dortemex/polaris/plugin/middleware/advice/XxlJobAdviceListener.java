@@ -114,13 +114,13 @@ public class XxlJobAdviceListener implements AdviceListener {
             if (genericSpan != null && !(genericSpan instanceof NoopSpan)) {
                 // profile result
                 if (pluginConfig.isProfileResult()){
-                    Point arguments = Point.trace()
+                    Point result = Point.trace()
                             .data(JsonUtils.toJson(returnObject))
                             .type("")
                             .name("method.result")
                             .status("0")
                             .build();
-                    genericSpan.withPoint(arguments);
+                    genericSpan.withPoint(result);
                 }
                 genericSpan.status("0");
             }
