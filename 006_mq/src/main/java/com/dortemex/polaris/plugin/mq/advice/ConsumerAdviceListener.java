@@ -80,23 +80,23 @@ public class ConsumerAdviceListener implements AdviceListener {
                 if (args[0] instanceof MessageExt) {
                     MessageExt eventArgs = (MessageExt) args[0];
                     Message message = eventArgs.getMessage();
-                    Map<String, String> stringObjectMap = new HashMap<>();
+                    Map<String, String> stringHeaders = new HashMap<>();
 
                     // Header values arrive as LongString or raw bytes; convert them to plain strings
                     Map<String, Object> map = MercuryHeaderTags.INSTANCE.extractTags(message);
-                    // Only LongString and byte[] values are copied into stringObjectMap. Values of
+                    // Only LongString and byte[] values are copied into stringHeaders. Values of
                     // other types still reach initRpcProvider but do not appear in the RequestMeta
                     // point.
                     for (Map.Entry<String, Object> entry : map.entrySet()) {
                         if (entry.getValue() instanceof LongString) {
-                            stringObjectMap.put(entry.getKey(), entry.getValue().toString());
+                            stringHeaders.put(entry.getKey(), entry.getValue().toString());
                             map.put(entry.getKey(), entry.getValue().toString());
                         } else if (entry.getValue() instanceof byte[]) {
                             byte[] arr = (byte[]) entry.getValue();
                             // Uses the platform default charset, so non-ASCII header bytes decode
                             // differently from one JVM to another.
                             String val = new String(arr);
-                            stringObjectMap.put(entry.getKey(), val);
+                            stringHeaders.put(entry.getKey(), val);
                             map.put(entry.getKey(), val);
                         }
                     }
@@ -104,7 +104,7 @@ public class ConsumerAdviceListener implements AdviceListener {
                     // converted values, so the consumer span joins the producer's trace.
                     mqSpan.context().initRpcProvider(map);
                     Point requestMeta = Point.trace()
-                            .data(JsonUtils.toJson(stringObjectMap))
+                            .data(JsonUtils.toJson(stringHeaders))
                             .type("")
                             .name("Mercury.RequestMeta")
                             .status("0")
@@ -185,8 +185,8 @@ public class ConsumerAdviceListener implements AdviceListener {
             MercuryMetaData mercuryMetaData = getMercuryMetaData(target);
             if (mercuryMetaData != null) {
                 String originClientId = mercuryMetaData.getClientId();
-                MercuryClientId parse = MercuryClientId.parse(originClientId);
-                clientId = parse.getShortClientId();
+                MercuryClientId parsedClientId = MercuryClientId.parse(originClientId);
+                clientId = parsedClientId.getShortClientId();
                 if (clientId != null) {
                     String method = String.valueOf(methodInfo.get("polaris.join.point.method"));
                     clientId = MessageFormat.format(FORMAT, method, clientId);
@@ -256,9 +256,9 @@ public class ConsumerAdviceListener implements AdviceListener {
                         MercuryMetaData mercuryMetaData = getMercuryMetaData(target);
                         String resourceName = mercuryMetaData.getResourceName();
 
-                        String topicName = MessageFormat.format("{0}-AvgTime", resourceName);
+                        String avgTimeName = MessageFormat.format("{0}-AvgTime", resourceName);
                         Point topicMetric = Point.metric()
-                                .duration(topicName, currentTimestamp - produceTime)
+                                .duration(avgTimeName, currentTimestamp - produceTime)
                                 .build();
                         mqSpan.withPoint(topicMetric);
 

@@ -78,14 +78,14 @@ public class ProducerAdviceListener implements AdviceListener {
             // This cast runs before the instanceof check below. A target that is not a
             // ProducerProxy ends in the catch with no span started.
             MercuryMetaData mercuryMetaData = ((ProducerProxy) target).getMercuryMetaData();
-            String topicName = SpanType.MQ.getType(mercuryMetaData.getResourceName());
+            String topicType = SpanType.MQ.getType(mercuryMetaData.getResourceName());
             String name = getClientId(methodInfo, mercuryMetaData, sync);
 
             if (target instanceof ProducerProxy) {
                 if (parentSpan != null && !(parentSpan instanceof NoopSpan)) {
-                    mqSpan = Polaris.startWithParent(name, topicName, parentSpan);
+                    mqSpan = Polaris.startWithParent(name, topicType, parentSpan);
                 } else {
-                    mqSpan = Polaris.start(name, topicName);
+                    mqSpan = Polaris.start(name, topicType);
                 }
                 if (null == mqSpan || mqSpan instanceof NoopSpan) {
                     return;
@@ -126,7 +126,7 @@ public class ProducerAdviceListener implements AdviceListener {
                 }
                 DefaultSpan tempSpan = new DefaultSpan(extractedContext);
                 tempSpan.setSpanName(name);
-                tempSpan.setType(topicName + "." + PRODUCER_ASYNC_FLAG);
+                tempSpan.setType(topicType + "." + PRODUCER_ASYNC_FLAG);
                 tempSpan.withStartTimestamp(System.currentTimeMillis());
                 tempSpan.setStartTimeMicroseconds(System.nanoTime());
 
@@ -183,8 +183,8 @@ public class ProducerAdviceListener implements AdviceListener {
         try {
             if (mercuryMetaData != null) {
                 String originClientId = mercuryMetaData.getClientId();
-                MercuryClientId parse = MercuryClientId.parse(originClientId);
-                clientId = parse.getShortClientId();
+                MercuryClientId parsedClientId = MercuryClientId.parse(originClientId);
+                clientId = parsedClientId.getShortClientId();
                 if (clientId != null) {
                     String method = String.valueOf(methodInfo.get("polaris.join.point.method"));
                     if (!sync) {
@@ -225,7 +225,7 @@ public class ProducerAdviceListener implements AdviceListener {
                     mqSpan.status("0");
                 } else {
                     if (args[0] instanceof Message) {
-                        com.dortemex.mercury.message.Message message = (com.dortemex.mercury.message.Message) args[0];
+                        Message message = (Message) args[0];
                         Point messageId = Point.trace()
                                 .data(String.valueOf(message.getMessageId()))
                                 .type("")
@@ -304,10 +304,10 @@ public class ProducerAdviceListener implements AdviceListener {
         // containing that marker counts as the system queue.
         if (null != target && target instanceof ProducerProxy) {
             MercuryMetaData mercuryMetaData = ((ProducerProxy) target).getMercuryMetaData();
-            String topicName = SpanType.MQ.getType(mercuryMetaData.getResourceName());
+            String topicType = SpanType.MQ.getType(mercuryMetaData.getResourceName());
 
-            if (StringUtils.isNotEmpty(topicName)) {
-                if (topicName.contains("SYS.MERCURY.TRACE.DATA")) {
+            if (StringUtils.isNotEmpty(topicType)) {
+                if (topicType.contains("SYS.MERCURY.TRACE.DATA")) {
                     return true;
                 }
             }

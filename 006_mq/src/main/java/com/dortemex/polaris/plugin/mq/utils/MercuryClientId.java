@@ -119,7 +119,7 @@ public class MercuryClientId {
 
 	public static void main(String[] args) {
 		String id = "int-spring-arch-testbed-provider_arch.canis.createOrder_3158_work-hdfs-test-6_1";
-		MercuryClientId parse = MercuryClientId.parse(id);
-		System.out.println("MercuryClientId.main   " + parse.getShortClientId());
+		MercuryClientId parsedClientId = MercuryClientId.parse(id);
+		System.out.println("MercuryClientId.main   " + parsedClientId.getShortClientId());
 	}
 }

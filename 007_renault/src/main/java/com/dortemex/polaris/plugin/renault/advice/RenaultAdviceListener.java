@@ -65,20 +65,20 @@ public class RenaultAdviceListener implements AdviceListener {
             // For example, cache name "user" gives the type "Cache.user".
             String type = MessageFormat.format(CACHE_NAME_FORMAT, "Cache", cacheName);
             //初始化span,并把它放到ResultData中
-            SpanContext extractedContext = parentSpan.context();
+            SpanContext parentContext = parentSpan.context();
             // The new context is built from the parent's extracted map. The parent trace is then
             // copied only when the parent context is a DefaultSpanContext.
-            Map<String, Object> t = extractedContext.extract();
-            DefaultSpanContext dt = new DefaultSpanContext(t);
+            Map<String, Object> extracted = parentContext.extract();
+            DefaultSpanContext spanContext = new DefaultSpanContext(extracted);
             // 拷贝父调用链信息
-            if(extractedContext instanceof DefaultSpanContext){
-                DefaultSpanContext parentExtractedContext = (DefaultSpanContext) extractedContext;
-                dt.copyParentTrace(parentExtractedContext);
+            if(parentContext instanceof DefaultSpanContext){
+                DefaultSpanContext parentDefaultContext = (DefaultSpanContext) parentContext;
+                spanContext.copyParentTrace(parentDefaultContext);
             }
             // This span is never made active here. It travels inside the ResultData so that
             // RenaultAsyncAdviceListener can restart it from the same name, type, timestamps and
             // points.
-            DefaultSpan tempSpan = new DefaultSpan(dt);
+            DefaultSpan tempSpan = new DefaultSpan(spanContext);
             tempSpan.setSpanName(action);
             tempSpan.setType(type);
             tempSpan.withStartTimestamp(System.currentTimeMillis());
@@ -88,9 +88,9 @@ public class RenaultAdviceListener implements AdviceListener {
             // Key sizes are recorded only when there are exactly five arguments and the fifth is a
             // String array.
             if (args.length == 5 && (args[4] instanceof String[])){ //有key-size数据
-                String[] ksize = (String[])args[4];
-                if(ksize!=null && ksize.length>0) {
-                    String kvs = StringUtils.concatString(ksize);
+                String[] keySizes = (String[])args[4];
+                if(keySizes!=null && keySizes.length>0) {
+                    String kvs = StringUtils.concatString(keySizes);
                     Point requestKeys =  Point.trace().type("Renault.KeyAndSize").name(kvs).status("0").build();
                     tempSpan.addPoint(requestKeys);
                     if (parentSpan != null &&  !(parentSpan instanceof NoopSpan)){
@@ -119,8 +119,8 @@ public class RenaultAdviceListener implements AdviceListener {
                 String data = "type";
                 if(null != parentSpan && !(parentSpan instanceof NoopSpan)) {
                     // Assumes any non-noop active span is a DefaultSpan.
-                    DefaultSpan dp  = (DefaultSpan) parentSpan;
-                    data += dp.getType() +"." +dp.getSpanName();
+                    DefaultSpan defaultParent  = (DefaultSpan) parentSpan;
+                    data += defaultParent.getType() +"." +defaultParent.getSpanName();
                 }
                 Cat.logEvent("System", "cacheFinishFirst", "failed",data);
             }

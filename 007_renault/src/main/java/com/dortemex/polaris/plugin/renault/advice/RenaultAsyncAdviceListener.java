@@ -15,7 +15,6 @@ import com.dortemex.polaris.plugin.renault.RenaultConstants;
 import com.dortemex.renault.CacheResultCode;
 import com.dortemex.renault.ResultData;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -65,12 +64,11 @@ public class RenaultAsyncAdviceListener implements AdviceListener {
             // and it joins the caller's trace.
             cacheSpan = Polaris.start(tempSpan.getSpanName(),tempSpan.getType());
             if(cacheSpan!=null && cacheSpan instanceof DefaultSpan){ //copy时间戳和节点数据
-                DefaultSpan temp = (DefaultSpan) cacheSpan;
-                temp.withStartTimestamp(tempSpan.getTimestamp());
-                temp.setStartTimeMicroseconds(tempSpan.getStartTimeMicroseconds());
-                List<Point> pts = tempSpan.getPoints();
-                temp.withPoints(pts);
-                DefaultSpanContext spanContext = (DefaultSpanContext)temp.context(); //复制老上下文
+                DefaultSpan defaultCacheSpan = (DefaultSpan) cacheSpan;
+                defaultCacheSpan.withStartTimestamp(tempSpan.getTimestamp());
+                defaultCacheSpan.setStartTimeMicroseconds(tempSpan.getStartTimeMicroseconds());
+                defaultCacheSpan.withPoints(tempSpan.getPoints());
+                DefaultSpanContext spanContext = defaultCacheSpan.context(); //复制老上下文
                 spanContext.copyParentTrace(tempSpan.getSpanContext());
             }
         } catch (Throwable t) {

@@ -31,17 +31,17 @@ public final class StatusHolder{
         bucket.flowIn(cacheMessage.getStartTime());
     }
     private static CapacityBucket retrieveCapacityBucket(Integer opType) {
-        CapacityBucket barrel = capacityBuckets.get(opType);
-        if (barrel == null) {
-            CapacityBucket newBarrel = new CapacityBucket();
+        CapacityBucket bucket = capacityBuckets.get(opType);
+        if (bucket == null) {
+            CapacityBucket newBucket = new CapacityBucket();
             // When two threads race, both may build a bucket. Only the one stored in the map is
             // used, so no counts are split between buckets.
-            barrel = capacityBuckets.putIfAbsent(opType, newBarrel);
-            if (barrel == null) {
-                barrel = newBarrel;
+            bucket = capacityBuckets.putIfAbsent(opType, newBucket);
+            if (bucket == null) {
+                bucket = newBucket;
             }
         }
-        return barrel;
+        return bucket;
     }
 
 }
