@@ -109,8 +109,7 @@ public class DubboConsumerAdviceListener implements AdviceListener {
                 if (ctx instanceof DefaultSpanContext) {
                     context = (DefaultSpanContext) ctx;
                 } else {
-                    SpanContext spanContext = dubboSpan.context();
-                    context = (DefaultSpanContext)spanContext;
+                    context = (DefaultSpanContext) dubboSpan.context();
                 }
 
                 Map<String, Object> extract = new HashMap<>();
@@ -207,8 +206,7 @@ public class DubboConsumerAdviceListener implements AdviceListener {
         RpcContext rpcContext = RpcContext.getContext();
         URL url = rpcContext.getUrl();
 
-        String info = url.getServiceInterface() + "." + RpcContext.getContext().getMethodName();
-        return info;
+        return url.getServiceInterface() + "." + RpcContext.getContext().getMethodName();
     }
 
     private String getDubboGroup(Object target, Object[] args) {
@@ -216,16 +214,13 @@ public class DubboConsumerAdviceListener implements AdviceListener {
         URL url = rpcContext.getUrl();
 
         // Falls back to "default" when the URL has no group.
-        String group = url.getParameter("group", "default");
-        return group;
+        return url.getParameter("group", "default");
     }
 
     private Point buildParams(Object target, Object[] args) {
 
         String dubboGroup = getDubboGroup(target, args);
-        Point group = Point.event().name(dubboGroup).type("Dubbo.Group").status("0").build();
-
-        return group;
+        return Point.event().name(dubboGroup).type("Dubbo.Group").status("0").build();
     }
 
     private List<Point> buildAfterPoints(Object target, Object[] args, Object returnObject) {
@@ -241,7 +236,7 @@ public class DubboConsumerAdviceListener implements AdviceListener {
             }
 
             Point crossResultPoint = Point.event().type("Dubbo.ConsumerStatus").build();
-            RpcInvocation invocation = (RpcInvocation) DubboAdviceListenerUtils.parseArgs(args, RpcInvocation.class);
+            RpcInvocation invocation = DubboAdviceListenerUtils.parseArgs(args, RpcInvocation.class);
             // An async call returns before the remote result exists, so it is recorded as
             // DUBBO_ASYNC_KNOWN with status "0".
             if (!RpcUtils.isAsync(url, invocation)) {
@@ -319,9 +314,7 @@ public class DubboConsumerAdviceListener implements AdviceListener {
         // "FooService.get".
         serviceName = serviceName.substring(serviceName.lastIndexOf('.') + 1);
         String methodName = RpcContext.getContext().getMethodName();
-        String callUrl = String.join(".", serviceName, methodName);
-
-        return callUrl;
+        return String.join(".", serviceName, methodName);
     }
 
     /**

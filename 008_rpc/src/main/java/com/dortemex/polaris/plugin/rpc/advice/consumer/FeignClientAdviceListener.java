@@ -164,8 +164,8 @@ public class FeignClientAdviceListener implements AdviceListener {
             try {
                 if (genericSpan != null && !(genericSpan instanceof NoopSpan)) {
                     if (pluginConfig.isProfileResult()) {
-                        Point arguments = Point.trace().data(JsonUtils.toJson(returnObject)).type("").name("method.result").status("0").build();
-                        genericSpan.withPoint(arguments);
+                        Point result = Point.trace().data(JsonUtils.toJson(returnObject)).type("").name("method.result").status("0").build();
+                        genericSpan.withPoint(result);
                     }
                     genericSpan.status("0");
                 }

@@ -130,7 +130,7 @@ public class FeignHttpClientAdviceListener extends ConsumerAdviceListener {
             Span parentSpan = Polaris.activeSpan();
             if (parentSpan != null && !(parentSpan instanceof NoopSpan)) {
                 DefaultSpan feignSpan = (DefaultSpan) parentSpan;
-                DefaultSpanContext context = (DefaultSpanContext) feignSpan.context();
+                DefaultSpanContext context = feignSpan.context();
                 // The provider app tag on the active span wins over the response header, and only
                 // the first header value is used. "unknown" marks an unresolved name and
                 // suppresses the "Call.app" event.
@@ -188,8 +188,7 @@ public class FeignHttpClientAdviceListener extends ConsumerAdviceListener {
     @Override
     public Map<String, Object> extractCarryItemMap(Object target, Object[] args) {
         Request request = (Request) args[0];
-        Map<String, Object> extractTags = FeignClientHeaderTags.INSTANCE.extractTags(request);
-        return extractTags;
+        return FeignClientHeaderTags.INSTANCE.extractTags(request);
     }
 
     protected String getRequestMethodInfo(final Object target, final Object[] args) {

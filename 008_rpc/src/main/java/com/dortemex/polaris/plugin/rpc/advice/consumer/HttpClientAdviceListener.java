@@ -87,7 +87,7 @@ public class HttpClientAdviceListener extends ConsumerAdviceListener {
                 // These defaults are replaced from the request line before they are used.
                 String uri = "/";
                 String method = "GET";
-                RequestLine requestLine = ((HttpRequest) request).getRequestLine();
+                RequestLine requestLine = request.getRequestLine();
                 uri = requestLine.getUri();
                 if (uri != null && uri.contains("?")) {
                     uri = uri.substring(0, uri.indexOf("?"));
@@ -149,7 +149,7 @@ public class HttpClientAdviceListener extends ConsumerAdviceListener {
             if (args[1] instanceof HttpRequest) {
                 //远端服务器及端口
                 HttpRequest request = (HttpRequest) args[1];
-                RequestLine requestLine = ((HttpRequest) request).getRequestLine();
+                RequestLine requestLine = request.getRequestLine();
                 URI url = new URI(requestLine.getUri());
                 String host = url.getHost();
                 if (host != null) {

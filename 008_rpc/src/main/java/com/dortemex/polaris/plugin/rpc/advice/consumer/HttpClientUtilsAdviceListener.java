@@ -89,7 +89,7 @@ public class HttpClientUtilsAdviceListener extends ConsumerAdviceListener {
             try {
                 String uri = "/";
                 String method = "GET";
-                RequestLine requestLine = ((HttpRequest) request).getRequestLine();
+                RequestLine requestLine = request.getRequestLine();
                 uri = requestLine.getUri();
                 if (uri != null && uri.contains("?")) {
                     uri = uri.substring(0, uri.indexOf("?"));

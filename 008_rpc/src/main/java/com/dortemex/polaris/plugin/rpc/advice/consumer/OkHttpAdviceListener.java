@@ -43,8 +43,7 @@ public class OkHttpAdviceListener extends ConsumerAdviceListener {
      */
     @Override
     protected Span createTrace(final Object target, final Object[] args) {
-        Span httpSpan = NoopSpan.getInstance();
-        return httpSpan;
+        return NoopSpan.getInstance();
     }
 
     @Override

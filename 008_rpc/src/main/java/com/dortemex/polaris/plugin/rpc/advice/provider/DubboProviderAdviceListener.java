@@ -232,7 +232,7 @@ public class DubboProviderAdviceListener implements AdviceListener {
 			// Points are built only off the consumer side. Otherwise the list is returned empty.
 			if (!context.isConsumerSide()) {
 				Point rstPoint = Point.event().type("Dubbo.ProviderStatus").build();
-				RpcInvocation invocation = (RpcInvocation) DubboAdviceListenerUtils.parseArgs(args,
+				RpcInvocation invocation = DubboAdviceListenerUtils.parseArgs(args,
 						RpcInvocation.class);
 				String appId = PolarisAgentConfig.INSTANCE.getAppId();
 				invocation.getAttachments().put("x-polaris-provider-app", appId);
@@ -302,7 +302,6 @@ public class DubboProviderAdviceListener implements AdviceListener {
 
 	private String getDubboGroup() {
 		URL url = RpcContext.getContext().getUrl();
-		String str = url.getParameter("group", "default");
-		return str;
+		return url.getParameter("group", "default");
 	}
 }

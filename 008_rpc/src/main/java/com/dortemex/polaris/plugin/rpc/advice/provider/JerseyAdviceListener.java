@@ -149,9 +149,8 @@ public class JerseyAdviceListener extends ProviderAdviceListener {
 	@Override
 	public Map<String, Object> extractCarryItemMap(Object target, Object[] args) {
 		HttpServletRequest request = (HttpServletRequest) args[2];
-		Map<String, Object> extractTags = RPCHelper.<HttpServletRequest>RPCContext(HttpServerHeaderTags.INSTANCE,
+		return RPCHelper.<HttpServletRequest>RPCContext(HttpServerHeaderTags.INSTANCE,
 				request);
-		return extractTags;
 	}
 
 	protected String getRequestMethodInfo(Object target, Object[] args) {

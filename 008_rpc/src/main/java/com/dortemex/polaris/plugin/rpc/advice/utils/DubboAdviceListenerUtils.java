@@ -16,8 +16,8 @@ public class DubboAdviceListenerUtils {
     Point crossResultPoint = Point.event().type(dubboTypeStatus).build();
     // Exact class match, so RpcException subclasses fall through to the later branches.
     if (RpcException.class == throwable.getClass()) {
-      Throwable caseBy = throwable.getCause();
-      if (caseBy != null && caseBy.getClass() == TimeoutException.class) {
+      Throwable cause = throwable.getCause();
+      if (cause != null && cause.getClass() == TimeoutException.class) {
         crossResultPoint.setName(DubboConstants.DUBBO_TIMEOUT_ERROR);
       } else {
         crossResultPoint.setName(DubboConstants.DUBBO_REMOTING_ERROR);

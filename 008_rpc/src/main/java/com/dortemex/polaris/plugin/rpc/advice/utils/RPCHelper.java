@@ -68,7 +68,6 @@ public class RPCHelper {
   public static <T> Map<String, Object> RPCResponse(T response, SpanContext context,
       Map<String, Object> tags) {
     //1、global to header
-    Map<String, Object> extract = context.extract();
-    return extract;
+    return context.extract();
   }
 }

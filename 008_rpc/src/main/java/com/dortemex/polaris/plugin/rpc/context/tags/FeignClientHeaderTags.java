@@ -19,13 +19,13 @@ public class FeignClientHeaderTags extends AbstractHeaderTags<Request> {
     public static final FeignClientHeaderTags INSTANCE = new FeignClientHeaderTags();
 
     @Override
-    public Map<String, Object> extractTags(Request serverHttpRequest) {
+    public Map<String, Object> extractTags(Request request) {
         List<String> passThoughTags = passthoughIncludeKeys();
         Map<String,Object> tags = new HashMap<>();
         for (String key : passThoughTags) {
-            Collection<String> values = serverHttpRequest.headers().get(key.toLowerCase());
+            Collection<String> values = request.headers().get(key.toLowerCase());
             if(values == null || values.size() == 0) {
-                values = serverHttpRequest.headers().get(key.toUpperCase());
+                values = request.headers().get(key.toUpperCase());
             }
             if(values != null && values.size() > 0) {
                 Object[] objects = values.toArray();
@@ -40,16 +40,15 @@ public class FeignClientHeaderTags extends AbstractHeaderTags<Request> {
     }
 
     @Override
-    public Request injectTags(Request serverHttpRequest, Map<String, Object> carryItems) {
-        Request request = serverHttpRequest;
+    public Request injectTags(Request request, Map<String, Object> carryItems) {
         // When nothing survives stopPassThroughTags, the original request comes back without the
         // consumer app and addr headers.
         Map<String, Object> tags = stopPassThroughTags(carryItems);
         if (tags == null || tags.size() == 0) {
-            return serverHttpRequest;
+            return request;
         }
         List<String> stopPassThoughTags = passthoughExcludeKeys();
-        Map<String, Collection<String>> headers = serverHttpRequest.headers();
+        Map<String, Collection<String>> headers = request.headers();
         Map<String, Collection<String>> result = new LinkedHashMap<>(headers.size());
         result.putAll(headers);
         for (Map.Entry<String, Object> entry : tags.entrySet()) {
@@ -85,9 +84,7 @@ public class FeignClientHeaderTags extends AbstractHeaderTags<Request> {
         result.put("x-polaris-consumer-addr", Collections.singletonList(addr));
 
         // The new Request keeps method, url, body and charset of the original.
-        request = Request.create(serverHttpRequest.method(), serverHttpRequest.url(), result, serverHttpRequest.body(), serverHttpRequest.charset());
-
-        return request;
+        return Request.create(request.method(), request.url(), result, request.body(), request.charset());
     }
 
 

@@ -15,13 +15,13 @@ public class HttpClientHeaderTags extends AbstractHeaderTags<HttpRequest> {
     public static final HttpClientHeaderTags INSTANCE = new HttpClientHeaderTags();
 
     @Override
-    public Map<String, Object> extractTags(HttpRequest serverHttpRequest) {
+    public Map<String, Object> extractTags(HttpRequest request) {
         List<String> passThoughTags = passthoughIncludeKeys();
         Map<String,Object> tags = new HashMap<>();
         for (String key : passThoughTags) {
             // Lower-case header first, else upper-case; only the first header of that name is
             // read.
-            Header header =  null != serverHttpRequest.getFirstHeader(key.toLowerCase()) ? serverHttpRequest.getFirstHeader(key.toLowerCase()) : serverHttpRequest.getFirstHeader(key.toUpperCase());
+            Header header =  null != request.getFirstHeader(key.toLowerCase()) ? request.getFirstHeader(key.toLowerCase()) : request.getFirstHeader(key.toUpperCase());
             if(header != null){
                 HeaderElement[] elements = header.getElements();
                 // The last parsed element is kept, e.g. a value "a, b" yields "b"; an empty value
@@ -36,10 +36,10 @@ public class HttpClientHeaderTags extends AbstractHeaderTags<HttpRequest> {
     }
 
     @Override
-    public HttpRequest injectTags(HttpRequest serverHttpRequest, Map<String, Object> carryItems) {
+    public HttpRequest injectTags(HttpRequest request, Map<String, Object> carryItems) {
         Map<String, Object> tags = stopPassThroughTags(carryItems);
         if (tags == null || tags.size() == 0) {
-            return serverHttpRequest;
+            return request;
         }
         List<String> stopPassThoughTags = passthoughExcludeKeys();
         for (Map.Entry<String, Object> entry : tags.entrySet()) {
@@ -50,20 +50,20 @@ public class HttpClientHeaderTags extends AbstractHeaderTags<HttpRequest> {
             String lowerCase = key.toLowerCase();
             // An existing header in lower-case, upper-case or exact spelling wins and the tag is
             // not added.
-            Object lowerCaseValue = serverHttpRequest.getFirstHeader(lowerCase);
+            Object lowerCaseValue = request.getFirstHeader(lowerCase);
             if(lowerCaseValue != null){
                 continue;
             }
             String upperCase = key.toUpperCase();
-            Object upperCaseValue = serverHttpRequest.getFirstHeader(upperCase);
+            Object upperCaseValue = request.getFirstHeader(upperCase);
             if(upperCaseValue != null){
                 continue;
             }
-            Object value = serverHttpRequest.getFirstHeader(key);
+            Object value = request.getFirstHeader(key);
             if(value != null){
                 continue;
             }
-            serverHttpRequest.addHeader(key, String.valueOf(entry.getValue()));
+            request.addHeader(key, String.valueOf(entry.getValue()));
         }
 
 
@@ -71,12 +71,12 @@ public class HttpClientHeaderTags extends AbstractHeaderTags<HttpRequest> {
         String appId = PolarisAgentConfig.INSTANCE.getAppId();
         // addHeader appends, so an existing x-polaris-consumer-app header stays and a second one
         // follows.
-        serverHttpRequest.addHeader("x-polaris-consumer-app", appId);
+        request.addHeader("x-polaris-consumer-app", appId);
 
         //agentId
         String addr = PolarisAgentConfig.INSTANCE.getAgentId();
-        serverHttpRequest.addHeader("x-polaris-consumer-addr", addr);
+        request.addHeader("x-polaris-consumer-addr", addr);
 
-        return serverHttpRequest;
+        return request;
     }
 }
